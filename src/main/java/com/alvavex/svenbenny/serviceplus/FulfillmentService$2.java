@@ -1,0 +1,31 @@
+package com.alvavex.svenbenny.serviceplus;
+
+import com.alvavex.fulfillmentkit.model.Issue;
+import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Turns an emitted collection of Issue into a list of ServicePlusIssue, keeping their order. Any
+ * other input type throws ClassCastException.
+ */
+public final class FulfillmentService$2 implements e.c.f {
+    final FulfillmentService service;
+
+    public FulfillmentService$2(FulfillmentService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final Object call(Object object) {
+        Collection<? extends Issue> issues = (Collection<? extends Issue>) object;
+        List<ServicePlusIssue> result = new ArrayList<>(issues.size());
+        for (Issue i : issues) {
+            ServicePlusIssue spi = ServicePlusUtils.convert(ServicePlusIssue.class, i, service.gson);
+            result.add(spi);
+        }
+        return result;
+    }
+}

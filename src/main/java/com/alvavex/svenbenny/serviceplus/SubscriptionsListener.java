@@ -1,0 +1,18 @@
+package com.alvavex.svenbenny.serviceplus;
+
+import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+
+import java.util.List;
+
+/**
+ * onError also fires immediately, without a request, for an empty ID list.
+ */
+@Deprecated
+public interface SubscriptionsListener {
+    void onSubscriptionsLoaded(List<ServicePlusSubscription> subscriptions);
+
+    /**
+     * Called when we receive a response indicating non-success, or the call chain fails.
+     */
+    void onError();
+}

@@ -1,0 +1,28 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+/**
+ * A simple action that hands throwables to the activity's error logging.
+ */
+final class ErrorLogger implements e.c.b_2<Throwable> {
+    /**
+     * Stateless, so one shared instance serves every caller; the private constructor keeps it the
+     * only one.
+     */
+    private static final ErrorLogger INSTANCE = new ErrorLogger();
+
+    private ErrorLogger() {
+        // no-op
+    }
+
+    @Override
+    public void call(Throwable throwable) {
+        WhiteLabelActivity.logError(throwable);
+    }
+
+    /**
+     * @return A singleton instance of this class.
+     */
+    public static e.c.b_2<Throwable> getInstance() {
+        return INSTANCE;
+    }
+}

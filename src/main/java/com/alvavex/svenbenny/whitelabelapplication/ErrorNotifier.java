@@ -1,0 +1,24 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+/**
+ * A simple action that hands throwables to the activity's error notification.
+ */
+final class ErrorNotifier implements e.c.b_2<Throwable> {
+    /**
+     * Stateless singleton; the private constructor keeps this the only instance.
+     */
+    private static final ErrorNotifier INSTANCE = new ErrorNotifier();
+
+    private ErrorNotifier() {
+        // no-op
+    }
+
+    @Override
+    public void call(Throwable throwable) {
+        WhiteLabelActivity.notifyError(throwable);
+    }
+
+    public static e.c.b_2<Throwable> getInstance() {
+        return INSTANCE;
+    }
+}
