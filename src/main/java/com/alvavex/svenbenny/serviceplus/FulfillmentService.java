@@ -22,11 +22,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.b.b.a.q;
-import com.google.b.l;
-import com.google.b.t;
-import com.google.b.w;
-import com.google.b.y;
+import com.google.gson.TypeAdapter;
 import com.alvavex.fulfillmentkit.BackendService;
 import com.alvavex.fulfillmentkit.R;
 import com.alvavex.fulfillmentkit.internal.UserAgentInterceptor;
@@ -34,11 +30,9 @@ import com.alvavex.fulfillmentkit.internal.Utils;
 import com.alvavex.fulfillmentkit.model.ApplicationConfig;
 import com.alvavex.fulfillmentkit.model.Categories;
 import com.alvavex.fulfillmentkit.model.Subscription;
-import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
-import com.alvavex.svenbenny.serviceplus.pojos.Banner;
-import com.alvavex.svenbenny.serviceplus.pojos.BannerTypeAdapter;
-import com.alvavex.svenbenny.serviceplus.pojos.Library;
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Banner;
+import com.alvavex.fulfillmentkit.internal.BannerTypeAdapter;
+import com.alvavex.fulfillmentkit.model.Library;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,9 +86,9 @@ public class FulfillmentService extends Service {
     public Library library;
 
     /**
-     * Current {@link AppConfig}.
+     * Current {@link ApplicationConfig}.
      */
-    public AppConfig appConfig;
+    public ApplicationConfig appConfig;
 
     /**
      * Shares the on-disk cache under cacheDir with fetchLibrary, which purges issue responses from
@@ -165,7 +159,7 @@ public class FulfillmentService extends Service {
      * The Retrofit converter and ServicePlusUtils.convert both use this instance, so the Banner
      * adapter applies to both.
      */
-    com.google.b.f gson;
+    com.google.gson.Gson gson;
 
     /* Exposed methods */
 
@@ -291,7 +285,7 @@ public class FulfillmentService extends Service {
         userAgentBuilder.append(locale).append("; ");
         userAgentBuilder.append(brandId).append("; ");
         userAgentBuilder.append(appVersion).append("; ");
-        userAgentBuilder.append(getDeviceId()).append("; ");
+        userAgentBuilder.append(getDeviceUuid()).append("; ");
         userAgentBuilder.append(apiKey).append(')');
         userAgent = userAgentBuilder.toString();
 
@@ -304,26 +298,12 @@ public class FulfillmentService extends Service {
                 .build();
 
         // Register the Banner type adapter on the builder
-        com.google.b.h builder = new com.google.b.h();
-        y<Banner> typeAdapter = new BannerTypeAdapter().nullSafe();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        TypeAdapter<Banner> typeAdapter = new BannerTypeAdapter().nullSafe();
         Type rawType = Banner.class;
-        // Fails unless the adapter implements one of the four accepted types.
-        com.google.b.b.a_2.a(typeAdapter instanceof t || typeAdapter instanceof l
-                || typeAdapter instanceof com.google.b.i || typeAdapter instanceof y);
-        if (typeAdapter instanceof com.google.b.i) {
-            //noinspection unchecked
-            builder.a.put(rawType, (com.google.b.i) typeAdapter);
-        }
-        if (typeAdapter instanceof t || typeAdapter instanceof l) {
-            com.google.b.c.a_2<?> token = com.google.b.c.a_2.a(rawType);
-            builder.b.add(w.b(token, typeAdapter));
-        }
-        // typeAdapter is declared as y, so this branch runs whenever it is non-null.
-        if (typeAdapter instanceof y) {
-            builder.b.add(q.a(com.google.b.c.a_2.a(rawType), (y) typeAdapter));
-        }
+        builder.registerTypeAdapter(rawType, typeAdapter);
 
-        gson = builder.a();
+        gson = builder.create();
         // Resource default. fetchAppConfig replaces it only when the server sends a positive
         // value.
         maxIssueRequestSize = getResources().getInteger(R.integer.max_request_size);
@@ -415,7 +395,7 @@ public class FulfillmentService extends Service {
     /**
      * @return The device's UUID, based on the IMEI, the Wi-Fi MAC address or the ANDROID_ID.
      */
-    public final String getDeviceId() {
+    public final String getDeviceUuid() {
         // Sources are tried in order: the telephony device ID, then Base64 of the Wi-Fi MAC, then
         // ANDROID_ID.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -463,7 +443,7 @@ public class FulfillmentService extends Service {
                         // listeners receive null.
                         onFailure(call, new IOException("Non success response"));
                     } else {
-                        appConfig = ServicePlusUtils.convert(AppConfig.class, response.body(), gson);
+                        appConfig = ServicePlusUtils.convert(ApplicationConfig.class, response.body(), gson);
                         // Zero or negative values keep the resource default.
                         if (appConfig.getMaxIssueRequestSize() > 0) {
                             maxIssueRequestSize = appConfig.getMaxIssueRequestSize();
@@ -573,9 +553,9 @@ public class FulfillmentService extends Service {
                         listener.onError();
                     } else {
                         Collection<Subscription> subs = response.body();
-                        List<ServicePlusSubscription> list = new ArrayList<>(subs.size());
+                        List<Subscription> list = new ArrayList<>(subs.size());
                         for (Subscription s : subs) {
-                            list.add(ServicePlusUtils.convert(ServicePlusSubscription.class, s, gson));
+                            list.add(ServicePlusUtils.convert(Subscription.class, s, gson));
                         }
                         listener.onSubscriptionsLoaded(list);
                     }
@@ -682,7 +662,7 @@ public class FulfillmentService extends Service {
      *
      * @return an observable with the result.
      */
-    public final e.d_2<Categories> getCategories() {
+    public final rx.Observable<Categories> getCategories() {
         // No configLoaded check here, unlike the purchase and download endpoints.
         return backendService.categories();
     }

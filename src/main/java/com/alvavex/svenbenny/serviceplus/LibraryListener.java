@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.serviceplus;
 
-import com.alvavex.svenbenny.serviceplus.pojos.Library;
+import com.alvavex.fulfillmentkit.model.Library;
 
 /**
  * Receives the library with expired products removed, or null on failure or non-2xx response.

@@ -34,9 +34,9 @@ public final class ServicePlusUtils {
      * The two classes need not be related: the only link between source and target is the
      * intermediate json String.
      */
-    static <T> T convert(Class<T> converted, Object source, com.google.b.f gson) {
-        String json = gson.a(source);
-        return gson.a(json, converted);
+    static <T> T convert(Class<T> converted, Object source, com.google.gson.Gson gson) {
+        String json = gson.toJson(source);
+        return gson.fromJson(json, converted);
     }
 
 }

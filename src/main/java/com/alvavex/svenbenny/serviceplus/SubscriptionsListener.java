@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.serviceplus;
 
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Subscription;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 @Deprecated
 public interface SubscriptionsListener {
-    void onSubscriptionsLoaded(List<ServicePlusSubscription> subscriptions);
+    void onSubscriptionsLoaded(List<Subscription> subscriptions);
 
     /**
      * Called when we receive a response indicating non-success, or the call chain fails.

@@ -8,7 +8,7 @@ import com.alvavex.svenbenny.serviceplus.BatchesCompleteCallback;
 import com.alvavex.svenbenny.serviceplus.FirstBatchCallback;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.serviceplus.LibraryListener;
-import com.alvavex.svenbenny.serviceplus.pojos.Library;
+import com.alvavex.fulfillmentkit.model.Library;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,26 +81,26 @@ final class LibraryLoadListener implements LibraryListener {
           issuesListener.onError();
         } else {
           List<List<Long>> batches = new ArrayList<>();
-          // issuesBatchSize must be positive or this loop never ends. For example, 12 IDs with
+          // maxIssueRequestSize must be positive or this loop never ends. For example, 12 IDs with
           // size 5 give the ranges [0,5), [5,10) and [10,12), as views of availableIssues.
-          for (int start = 0; start < availableIssues.size(); start += issuesService.issuesBatchSize) {
+          for (int start = 0; start < availableIssues.size(); start += issuesService.maxIssueRequestSize) {
             batches.add(availableIssues.subList(start,
-                Math.min(issuesService.issuesBatchSize, availableIssues.size() - start) + start));
+                Math.min(issuesService.maxIssueRequestSize, availableIssues.size() - start) + start));
           }
           // The first batch gets FirstBatchCallback and every later batch gets BatchCallback, so
           // the first response is handled apart from the rest.
-          e.d_2 request = issuesService.api.getIssues(Utils.joinIds(batches.get(0)))
-              .c(new FirstBatchCallback(issuesService));
+          rx.Observable request = issuesService.backendService.getIssues(Utils.join(batches.get(0)))
+              .map(new FirstBatchCallback(issuesService));
           for (int batch = 1; batch < batches.size(); batch++) {
-            request = e.d_2.a(request,
-                issuesService.api.getIssues(Utils.joinIds(batches.get(batch)))
-                    .c(new BatchCallback(issuesService)));
+            request = rx.Observable.merge(request,
+                issuesService.backendService.getIssues(Utils.join(batches.get(batch)))
+                    .map(new BatchCallback(issuesService)));
           }
           // This list is sized for every available issue and handed to BatchesCompleteCallback
           // together with the listener.
           ArrayList loadedIssues = new ArrayList<>(availableIssues.size());
-          e.d_2 scheduled = request.b(e.g.h.b()).a(e.a.b.a_2.a());
-          e.d_2.a(new BatchesCompleteCallback(issuesService, issuesListener, loadedIssues), scheduled);
+          rx.Observable scheduled = request.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+          scheduled.subscribe(new BatchesCompleteCallback(issuesService, issuesListener, loadedIssues));
         }
       }
 

@@ -8,13 +8,13 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Turns an emitted collection of Issue into a list of ServicePlusIssue, keeping their order. Any
- * other input type throws ClassCastException.
+ * Same mapping as FirstBatchCallback: converts each Issue to ServicePlusIssue in order. The
+ * input must be a collection of Issue.
  */
-public final class FulfillmentService$2 implements e.c.f {
+public final class BatchCallback implements rx.functions.Func1 {
     final FulfillmentService service;
 
-    public FulfillmentService$2(FulfillmentService service) {
+    public BatchCallback(FulfillmentService service) {
         this.service = service;
     }
 

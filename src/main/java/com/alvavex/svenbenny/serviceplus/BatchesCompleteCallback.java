@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.serviceplus;
 
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue;
 
-import e.q;
+import rx.Subscriber;
 
 import java.util.List;
 
@@ -10,12 +10,12 @@ import java.util.List;
  * Gathers every emitted batch into the shared issues list. The list is handed over only on
  * completion; on error it is not passed on.
  */
-public final class FulfillmentService$4 extends q {
+public final class BatchesCompleteCallback extends Subscriber {
     final FulfillmentService service;
     final IssuesListener listener;
     final List issues;
 
-    public FulfillmentService$4(FulfillmentService service, IssuesListener listener, List issues) {
+    public BatchesCompleteCallback(FulfillmentService service, IssuesListener listener, List issues) {
         this.service = service;
         this.listener = listener;
         this.issues = issues;

@@ -8,13 +8,13 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Same mapping as FulfillmentService$2: converts each Issue to ServicePlusIssue in order. The
- * input must be a collection of Issue.
+ * Turns an emitted collection of Issue into a list of ServicePlusIssue, keeping their order. Any
+ * other input type throws ClassCastException.
  */
-public final class FulfillmentService$3 implements e.c.f {
+public final class FirstBatchCallback implements rx.functions.Func1 {
     final FulfillmentService service;
 
-    public FulfillmentService$3(FulfillmentService service) {
+    public FirstBatchCallback(FulfillmentService service) {
         this.service = service;
     }
 
