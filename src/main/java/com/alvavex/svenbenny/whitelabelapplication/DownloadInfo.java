@@ -29,8 +29,8 @@ final class DownloadInfo {
         this.owner = owner;
         this.id = productInfo.id;
         this.title = productInfo.title;
-        this.issueUrl = productInfo.issueUrl;
-        this.coverUrl = productInfo.coverUrl;
+        this.issueUrl = productInfo.contentUrl;
+        this.coverUrl = productInfo.imageUrl;
     }
 
     /**

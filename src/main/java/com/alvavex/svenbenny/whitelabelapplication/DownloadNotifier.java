@@ -7,11 +7,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.bc;
-import android.support.v4.app.be;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alvavex.svenbenny.mibkit.services.download.AbstractDownloadNotifier;
 import com.alvavex.svenbenny.mibkit.services.download.DownloadEvent;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
@@ -49,9 +48,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
      * @param context Context of the application.
      * @return The new builder with the default fields set.
      */
-    private static bc createNotificationBuilder(Context context) {
-        bc builder = new bc(context).a(R.drawable.ic_download_service).a(true);
-        builder.y = context.getResources().getColor(R.color.brand_color);
+    private static NotificationCompat.Builder createNotificationBuilder(Context context) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_download_service).setAutoCancel(true);
+        builder.setColor(context.getResources().getColor(R.color.brand_color));
         return builder;
     }
 
@@ -92,17 +91,17 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
      * @param info Info object of the product we want to load.
      * @return The downloaded bitmap if it was found in the cache.
      */
-    private Bitmap loadCoverBitmap(final Context context, final bc builder,
+    private Bitmap loadCoverBitmap(final Context context, final NotificationCompat.Builder builder,
             final DownloadInfo info) {
         // A bitmap already stored on info is reused without touching the loader.
         if (info.bitmap == null) {
             // If the loader is not initialised yet, it is set up here and the cache lookup is
             // skipped, so that first cover always loads asynchronously.
-            if (!f_2.a().b()) {
-                f_2.a().a(new com.d.a.b.h(context).a());
+            if (!ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().init(new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).build());
             } else {
                 // Try fetching from the cache
-                info.bitmap = f_2.a().d().a(info.coverUrl);
+                info.bitmap = ImageLoader.getInstance().getMemoryCache().get(info.coverUrl);
                 // Cache hit: returned directly, with no listener registered and no repost.
                 if (info.bitmap != null) {
                     return info.bitmap;
@@ -114,21 +113,21 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             info.listener = new BitmapCallback() {
                 @Override
                 public final void onBitmapLoaded(Bitmap bitmap) {
-                    builder.g = bitmap;
-                    showNotification(context, (int) info.id, builder.a());
+                    builder.setLargeIcon(bitmap);
+                    showNotification(context, (int) info.id, builder.build());
                 }
             };
             // Load the bitmap
             final int coverSize = context.getResources().getDimensionPixelSize(
                     R.dimen.notification_icon_size);
-            f_2 imageLoader = f_2.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             String url = info.coverUrl;
-            com.d.a.b.a.f targetImageSize = new com.d.a.b.a.f(coverSize, coverSize);
-            com.d.a.b.f.d_2
+            com.nostra13.universalimageloader.core.assist.ImageSize targetImageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(coverSize, coverSize);
+            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
                     listener =
-                    new com.d.a.b.f.d_2() {
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
-                        public final void a(View imageUri, Bitmap loadedImage) {
+                        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Kept on info even after the listener was cleared, so later
                             // notifications for this issue get the cover directly.
                             info.bitmap = loadedImage;
@@ -139,13 +138,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                             }
                         }
                     };
-            imageLoader.c();
-            if (targetImageSize == null) {
-                targetImageSize = imageLoader.b.a();
-            }
-            com.d.a.b.d_2 mOptions = imageLoader.b.r;
-            imageLoader.a(url, new com.d.a.b.e.c_2(url, targetImageSize, com.d.a.b.a.i.b),
-                    mOptions, listener, null);
+            imageLoader.loadImage(url, targetImageSize, listener);
         }
         // Null on a cache miss; the notification is shown without a cover until the listener
         // reposts it.
@@ -163,22 +156,22 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             if (info != null) {
                 // Now generate a progressive download started notification
                 Resources resources = context.getResources();
-                bc builder = createNotificationBuilder(context);
-                builder.g = loadCoverBitmap(context, builder, info);
+                NotificationCompat.Builder builder = createNotificationBuilder(context);
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info));
                 String
                         title =
                         resources.getString(R.string.progressive_notification_title_added,
                                 info.title);
                 // A zero max and zero progress with indeterminate set shows a busy bar, since no
                 // size is known yet.
-                bc progressBuilder = builder.a(title).b(resources.getString(
+                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(resources.getString(
                                 R.string.progressive_notification_content_text_added))
-                        .a(0, 0, true);
-                progressBuilder.a(2, true);
-                progressBuilder.d = createIssuePendingIntent(context, info.id);
+                        .setProgress(0, 0, true);
+                progressBuilder.setOngoing(true);
+                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
                 // Posted under the issue id cast to int, so later progress, extracting and
                 // completion updates replace this notification.
-                showNotification(context, (int) info.id, builder.a());
+                showNotification(context, (int) info.id, builder.build());
             }
         }
     }
@@ -193,7 +186,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             // undismissed switches to the summary.
             completedIssues.add(event.id);
             Resources resources = context.getResources();
-            bc builder = createNotificationBuilder(context);
+            NotificationCompat.Builder builder = createNotificationBuilder(context);
             Bundle extras = new Bundle();
             // Example: issues A and B finished and neither notification dismissed gives a size of
             // 2 and one summary listing both.
@@ -203,12 +196,12 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                 String
                         title =
                         resources.getString(R.string.progressive_notification_title_completed_group);
-                bc summaryBuilder = builder.a(title);
-                summaryBuilder.d = createLibraryPendingIntent(context);
-                summaryBuilder.b(true);
-                be
+                NotificationCompat.Builder summaryBuilder = builder.setContentTitle(title);
+                summaryBuilder.setContentIntent(createLibraryPendingIntent(context));
+                summaryBuilder.setGroupSummary(true);
+                NotificationCompat.InboxStyle
                         style =
-                        new be(builder);
+                        new NotificationCompat.InboxStyle(builder);
                 ArrayList<String> ids = new ArrayList<>();
                 // Ids missing from notificationInfos still count toward the size but are left out
                 // of the summary.
@@ -224,17 +217,17 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                                 msg =
                                 resources.getString(R.string.progressive_notification_content_text_completed_group,
                                         info.title);
-                        style.a(msg);
+                        style.addLine(msg);
                         ids.add(info.issueUrl);
                     }
                 }
                 // The delete intent carries the issue URLs so onNotificationDeleted can drop them
                 // from completedIssues when the summary is dismissed.
                 extras.putStringArrayList("downloaded_issues", ids);
-                builder.b(createDeleteIntent(context, -1, extras));
+                builder.setDeleteIntent(createDeleteIntent(context, -1, extras));
                 // The summary uses the fixed id -1, so each new completion replaces it instead of
                 // adding another.
-                showNotification(context, -1, builder.a());
+                showNotification(context, -1, builder.build());
             } else {
                 DownloadInfo info = notificationInfos.get(event.id);
                 if (info != null) {
@@ -244,7 +237,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                     cancelNotification(context, (int) info.id);
                     // Show individual notification
                     extras.putString("downloaded_issue", info.issueUrl);
-                    builder.g = loadCoverBitmap(context, builder, info);
+                    builder.setLargeIcon(loadCoverBitmap(context, builder, info));
                     String
                             title =
                             resources.getString(R.string.progressive_notification_title_completed,
@@ -252,10 +245,10 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                     String
                             text =
                             resources.getString(R.string.progressive_notification_content_text_completed);
-                    bc contentBuilder = builder.a(title).b(text);
-                    contentBuilder.d = createIssuePendingIntent(context, info.id);
-                    contentBuilder.b(createDeleteIntent(context, (int) info.id, extras));
-                    showNotification(context, (int) info.id, builder.a());
+                    NotificationCompat.Builder contentBuilder = builder.setContentTitle(title).setContentText(text);
+                    contentBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                    contentBuilder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
+                    showNotification(context, (int) info.id, builder.build());
                 }
             }
         }
@@ -281,19 +274,19 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                 // summary, as with completions.
                 failedIssues.add(event.id);
                 Resources resources = context.getResources();
-                bc builder = createNotificationBuilder(context);
+                NotificationCompat.Builder builder = createNotificationBuilder(context);
 
                 Bundle extras = new Bundle();
                 if (failedIssues.size() > 1) {
                     String
                             title =
                             resources.getString(R.string.progressive_notification_title_failed_group);
-                    bc summaryBuilder = builder.a(title);
-                    summaryBuilder.d = createLibraryPendingIntent(context);
-                    summaryBuilder.b(true);
-                    be
+                    NotificationCompat.Builder summaryBuilder = builder.setContentTitle(title);
+                    summaryBuilder.setContentIntent(createLibraryPendingIntent(context));
+                    summaryBuilder.setGroupSummary(true);
+                    NotificationCompat.InboxStyle
                             style =
-                            new be(builder);
+                            new NotificationCompat.InboxStyle(builder);
                     ArrayList<String> ids = new ArrayList<>();
                     for (String issueId : failedIssues) {
                         DownloadInfo info = notificationInfos.get(issueId);
@@ -305,15 +298,15 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                                     msg =
                                     resources.getString(R.string.progressive_notification_content_text_failed_group,
                                             info.title);
-                            style.a(msg);
+                            style.addLine(msg);
                             ids.add(info.issueUrl);
                         }
                     }
                     // The failed_issues key and delete id -2 let onNotificationDeleted clear these
                     // ids from failedIssues.
                     extras.putStringArrayList("failed_issues", ids);
-                    builder.b(createDeleteIntent(context, -2, extras));
-                    showNotification(context, -1, builder.a());
+                    builder.setDeleteIntent(createDeleteIntent(context, -2, extras));
+                    showNotification(context, -2, builder.build());
                 } else {
                     DownloadInfo info = notificationInfos.get(event.id);
                     if (info != null) {
@@ -321,7 +314,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         cancelNotification(context, (int) info.id);
                         // Show individual notification
                         extras.putString("failed_issue", info.issueUrl);
-                        builder.b(true).g = loadCoverBitmap(context, builder, info);
+                        builder.setGroupSummary(true).setLargeIcon(loadCoverBitmap(context, builder, info));
                         String
                                 title =
                                 resources.getString(R.string.progressive_notification_title_failed,
@@ -329,10 +322,10 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         String
                                 text =
                                 resources.getString(R.string.progressive_notification_content_text_failed);
-                        bc contentBuilder = builder.a(title).b(text);
-                        contentBuilder.d = createIssuePendingIntent(context, info.id);
-                        contentBuilder.b(createDeleteIntent(context, (int) info.id, extras));
-                        showNotification(context, (int) info.id, builder.a());
+                        NotificationCompat.Builder contentBuilder = builder.setContentTitle(title).setContentText(text);
+                        contentBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                        contentBuilder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
+                        showNotification(context, (int) info.id, builder.build());
                     }
                 }
             }
@@ -348,9 +341,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             DownloadInfo info = notificationInfos.get(event.id);
             if (info != null) {
                 // Update progress
-                bc builder = createNotificationBuilder(context);
+                NotificationCompat.Builder builder = createNotificationBuilder(context);
                 Resources resources = context.getResources();
-                builder.g = loadCoverBitmap(context, builder, info);
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info));
                 boolean indeterminate = false;
                 // A negative progress or total gives an indeterminate bar and no percentage text.
                 if (progress < 0 || total < 0) {
@@ -365,18 +358,18 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         resources.getString(R.string.progressive_notification_content_text_downloading);
                 // Both values are cast to int, so sizes above Integer.MAX_VALUE wrap, e.g.
                 // 3000000000 becomes -1294967296.
-                bc progressBuilder = builder.a(title).b(text).a((int) total, (int) progress, indeterminate);
-                progressBuilder.a(2, true);
-                progressBuilder.d = createIssuePendingIntent(context, info.id);
+                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(text).setProgress((int) total, (int) progress, indeterminate);
+                progressBuilder.setOngoing(true);
+                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
                 if (!indeterminate) {
                     // Float division before scaling keeps the fraction, e.g. 512 of 2048 gives
                     // 25.0 rather than 0.
                     float progressPercent = (float) progress / total * 100;
-                    builder.c(
+                    builder.setContentInfo(
                             resources.getString(R.string.progressive_notification_title_downloading_percent,
                                     progressPercent));
                 }
-                showNotification(context, (int) info.id, builder.a());
+                showNotification(context, (int) info.id, builder.build());
             }
         }
     }
@@ -390,9 +383,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             DownloadInfo info = notificationInfos.get(event.id);
             if (info != null) {
                 // Now generate a extracting notification
-                bc builder = createNotificationBuilder(context);
+                NotificationCompat.Builder builder = createNotificationBuilder(context);
                 Resources resources = context.getResources();
-                builder.g = loadCoverBitmap(context, builder, info);
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info));
                 String
                         title =
                         resources.getString(R.string.progressive_notification_title_downloading,
@@ -401,10 +394,10 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         text =
                         resources.getString(R.string.progressive_notification_content_text_extracting);
                 // Extraction reports no progress, so the bar is indeterminate.
-                bc progressBuilder = builder.a(title).b(text).a(0, 0, true);
-                progressBuilder.a(2, true);
-                progressBuilder.d = createIssuePendingIntent(context, info.id);
-                showNotification(context, (int) info.id, builder.a());
+                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(text).setProgress(0, 0, true);
+                progressBuilder.setOngoing(true);
+                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                showNotification(context, (int) info.id, builder.build());
             }
         }
     }

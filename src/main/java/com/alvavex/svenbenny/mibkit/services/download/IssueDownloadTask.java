@@ -128,6 +128,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                 if (this.totalBytes != -1) {
                     if (this.totalBytes != size) {
                         this.service.onIssueFailed(this.issueUrl, 5);
+                        return null;
                     }
                 } else {
                     this.bytesDownloaded = 0L;
@@ -269,9 +270,9 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
                 LogUtils.warn("IssueDownloadTask", "Issue download interrupted: ", e);
-                // An interruption becomes a cancellation with code 4, which the check just below
-                // handles.
-                cancelDownload(false, 4);
+                // An interruption becomes a cancellation with code 4 (or the code cancelDownload
+                // set before interrupting), which the check just below handles.
+                cancel(false);
             }
             if (isCancelled()) {
                 // Only code 6 discards the system download and its stored id. Other cancellations
@@ -345,7 +346,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                     new DownloadedNotifier(downloadService, url, observers).start();
                 }
                 if (downloadService.eventListener != null) {
-                    downloadService.eventListener.onDownloaded(downloadService, new DownloadEvent(2, url));
+                    downloadService.eventListener.onDownloadExtracting(downloadService, new DownloadEvent(2, url));
                 }
                 ZipExtractor.extractZip(file, this.downloadDir);
                 // Deletes every entry under verticals that lacks a regular index.html file.
@@ -360,13 +361,13 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
             } catch (InterruptedException e2) {
                 LogUtils.warn("IssueDownloadTask", "Issue extraction canceled", e2);
                 dm.remove(downloadId);
-                FileUtils.b(new File(this.downloadDir));
+                FileUtils.deleteQuietly(new File(this.downloadDir));
                 this.service.onIssueFailed(this.issueUrl, this.cancelCode);
                 return;
-            } catch (org.apache.commons.a.a.a_2 | IOException e3) {
+            } catch (org.apache.commons.compress.archivers.ArchiveException | IOException e3) {
                 LogUtils.warn("IssueDownloadTask", "Issue extraction failed", e3);
                 dm.remove(downloadId);
-                FileUtils.b(new File(this.downloadDir));
+                FileUtils.deleteQuietly(new File(this.downloadDir));
                 this.service.onIssueFailed(this.issueUrl, 5);
                 return;
             }

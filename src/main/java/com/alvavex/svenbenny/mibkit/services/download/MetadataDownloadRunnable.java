@@ -52,7 +52,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                         new ProgressNotifier(service, url, observers, progress, total).start();
                     }
                     if (service.eventListener != null) {
-                        service.eventListener.onProgress(service, new DownloadEvent(0, url), progress, total);
+                        service.eventListener.onDownloadProgress(service, new DownloadEvent(0, url), progress, total);
                     }
                 }
             }
@@ -66,7 +66,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 downloader.downloadWithProgress(issueFiles.archiveFile, this.workDir, progressListener);
                 File zipFile = new File(this.workDir + File.separator + issueFiles.archiveFile.getName());
                 ZipExtractor.extractZip(zipFile, this.workDir);
-                FileUtils.b(zipFile);
+                FileUtils.deleteQuietly(zipFile);
                 final List<String> verticalNames = MIBDownloadService.listVerticals(new File(this.workDir, "issue.xml"));
                 // Keeps vertical directories named in issue.xml and those with a regular
                 // index.html. All others are deleted.
@@ -82,8 +82,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 }));
                 File tempDir = new File(this.workDir);
                 File destDir = new File(destinationDir);
-                FileUtils.a(tempDir, destDir);
-                FileUtils.b(tempDir);
+                FileUtils.copyDirectory(tempDir, destDir);
+                FileUtils.deleteQuietly(tempDir);
                 this.service.onMetadataCompleted(this.issueUrl);
                 return;
             }
@@ -123,8 +123,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             }
             File tempDir2 = new File(this.workDir);
             File destDir2 = new File(destinationDir);
-            FileUtils.a(tempDir2, destDir2);
-            FileUtils.b(tempDir2);
+            FileUtils.copyDirectory(tempDir2, destDir2);
+            FileUtils.deleteQuietly(tempDir2);
         } catch (IOException e) {
             LogUtils.warn("MetadataDownloadRunnable", "Error pinching file", e);
             // Connection-level I/O errors report 2; any other I/O error reports 3. Interruption
@@ -135,7 +135,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             LogUtils.warn("MetadataDownloadRunnable", "Download was canceled", e2);
             this.service.onMetadataFailed(this.issueUrl, 4);
             return;
-        } catch (org.apache.commons.a.a.a_2 e3) {
+        } catch (org.apache.commons.compress.archivers.ArchiveException e3) {
             LogUtils.warn("MetadataDownloadRunnable", "Unable to extract metadata.zip", e3);
             this.service.onMetadataFailed(this.issueUrl, 5);
             return;

@@ -81,7 +81,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                                     new ProgressNotifier(service, url, observers, progress, total).start();
                                 }
                                 if (service.eventListener != null) {
-                                    service.eventListener.onProgress(service, new DownloadEvent(1, url, vertical), progress, total);
+                                    service.eventListener.onDownloadProgress(service, new DownloadEvent(1, url, vertical), progress, total);
                                 }
                             }
                         }
@@ -89,12 +89,12 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                 }
                 File f = new File(this.workDir);
                 File dest = new File(destinationDir);
-                FileUtils.a(f, dest);
-                FileUtils.b(f);
-                // The verticals/<name>/.downloaded path is handed to FileUtils.a. An IOException
+                FileUtils.copyDirectory(f, dest);
+                FileUtils.deleteQuietly(f);
+                // The verticals/<name>/.downloaded path is handed to FileUtils.touch. An IOException
                 // there is ignored and completion is still reported.
                 try {
-                    FileUtils.a(new File(destinationDir + File.separator + "verticals" + File.separator + this.verticalName + File.separator + ".downloaded"));
+                    FileUtils.touch(new File(destinationDir + File.separator + "verticals" + File.separator + this.verticalName + File.separator + ".downloaded"));
                 } catch (IOException e) {
                 }
                 MIBDownloadService downloadService = this.service;
@@ -107,7 +107,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                     new IssueUpdater(downloadService, url, new ArrayList<>(observers)).start();
                 }
                 if (downloadService.eventListener != null) {
-                    downloadService.eventListener.onCompleted(downloadService, new DownloadEvent(1, url, vertical));
+                    downloadService.eventListener.onDownloadCompleted(downloadService, new DownloadEvent(1, url, vertical));
                 }
             } catch (IOException e2) {
                 LogUtils.warn("VerticalDownloadRunnable", "Unable to download vertical", e2);
