@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.alvavex.svenbenny.applib.AppLibConstants;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
-public final class DownloadPromptDialog extends android.support.v4.app.y {
+public final class DownloadPromptDialog extends android.support.v4.app.DialogFragment {
 
     public static DownloadPromptDialog newInstance(int title, int msg, int id) {
         // Values are stored as fragment arguments so onCreateDialog can still read them after the

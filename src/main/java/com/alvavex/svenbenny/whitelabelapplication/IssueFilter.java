@@ -2,15 +2,15 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.widget.Filter;
 
-import com.alvavex.svenbenny.whitelabelapplication.adapter.BaseIssueAdapter;
-import com.alvavex.svenbenny.whitelabelapplication.adapter.IntegerIssueAdapter;
+import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueAdapter;
+import com.alvavex.svenbenny.whitelabelapplication.adapters.IntegerIssueAdapter;
 
 import java.util.TreeSet;
 
 /**
  * Filter for the issues grid.
  */
-public final class IssueFilter extends c.a.a.a_2 {
+public final class IssueFilter extends com.alvavex.svenbenny.whitelabelapplication.adapters.ObjectFilter {
     private final IntegerIssueAdapter productSource;
 
     public IssueFilter(IntegerIssueAdapter productSource) {
@@ -25,7 +25,7 @@ public final class IssueFilter extends c.a.a.a_2 {
      * issue adapter's product info
      */
     @Override
-    protected Filter.FilterResults a(Object constraint) {
+    protected Filter.FilterResults performFiltering(Object constraint) {
         // The constraint must be an Integer; null throws NullPointerException at the switch.
         Integer filterId = (Integer) constraint;
         Filter.FilterResults filterResults = new Filter.FilterResults();
@@ -83,7 +83,7 @@ public final class IssueFilter extends c.a.a.a_2 {
     }
 
     @Override
-    protected void a(Object constraint, Filter.FilterResults results) {
+    protected void publishResults(Object constraint, Filter.FilterResults results) {
         Integer filterId = (Integer) constraint;
         productSource.setFilteredIssues((TreeSet<ProductInfo>) results.values);
     }

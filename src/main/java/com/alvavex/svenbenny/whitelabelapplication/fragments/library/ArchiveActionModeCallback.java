@@ -68,7 +68,7 @@ final class ArchiveActionModeCallback implements ActionMode.Callback {
 	public final void onDestroyActionMode(final ActionMode mode) {
 		final FragmentManager fm = this.fragment.getFragmentManager();
 		if (fm != null) {
-			fm.c();
+			fm.popBackStack();
 		}
 	}
 

@@ -80,7 +80,7 @@ final class ArchiveConfirmListener implements DialogInterface.OnClickListener {
 					fileNameBundle.putBoolean("isAvailable", false);
 					message.setData(fileNameBundle);
 					try {
-						applicationManager.messenger.send(message);
+						applicationManager.serviceMessenger.send(message);
 					} catch (RemoteException e) {
 						// the receiving side is gone; nothing to notify
 					}

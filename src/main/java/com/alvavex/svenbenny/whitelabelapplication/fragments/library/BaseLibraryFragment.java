@@ -58,7 +58,7 @@ public abstract class BaseLibraryFragment<FilterType> extends Fragment implement
 		// referencing this fragment.
 		productStore.registerObserver(this.dataSetObserver);
 
-		EventBus.getDefault().register(this, false, 0);
+		EventBus.getDefault().register(this);
 	}
 
 	/*
