@@ -17,12 +17,10 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.alvavex.svenbenny.b.BillingCallback;
-import com.alvavex.svenbenny.b.BillingService;
-import com.alvavex.svenbenny.b.ProductOrder;
+import com.alvavex.svenbenny.billing.BillingCallback;
+import com.alvavex.svenbenny.billing.BillingService;
+import com.alvavex.svenbenny.billing.ProductOrder;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
-
-import e.d.a.aa;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,11 +130,11 @@ public final class PurchaseManager implements PurchasingListener, BillingService
                         map.put("receipt", s);
                         verification = service.backendService.verifyAmazonSubscriptionPurchase(sku, map);
                     } else {
-                        verification = Observable.b();
+                        verification = Observable.empty();
                     }
                     return verification;
                 }
-            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Action1() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
                 @Override
                 public final void call(Object value) {
                     Response result = (Response) value;
@@ -174,7 +172,7 @@ public final class PurchaseManager implements PurchasingListener, BillingService
             callback.onPurchasesUpdated(1, false);
         }
         Observable.from(response.getReceipts())
-                .c(new Func1() {
+                .map(new Func1() {
                     @Override
                     public final Object call(Object value) {
                         Receipt receipt = (Receipt)value;
@@ -200,8 +198,8 @@ public final class PurchaseManager implements PurchasingListener, BillingService
                         return new String(Base64.encode(object.toString().getBytes(), 0));
                     }
                 })
-                .a(aa.a)
-                .c(new Func1() {
+                .toList()
+                .map(new Func1() {
                     @Override
                     public final Object call(Object value) {
                         List<String> list = (List<String>)value;
@@ -218,9 +216,9 @@ public final class PurchaseManager implements PurchasingListener, BillingService
                         return Base64.encodeToString(object.toString().getBytes(), 0);
                     }
                 })
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Func1() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMap(new Func1() {
                     @Override
                     public final Object call(Object value) {
                         String s = (String)value;

@@ -5,7 +5,7 @@ import com.alvavex.svenbenny.applib.analytics.FlurryTracker;
 import com.alvavex.svenbenny.applib.analytics.GoogleAnalyticsTracker;
 import com.alvavex.svenbenny.applib.analytics.LocalyticsTracker;
 import com.alvavex.svenbenny.applib.analytics.OmnitureTracker;
-import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
+import com.alvavex.fulfillmentkit.model.ApplicationConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * Registers the analytics trackers configured in the app config once the received flag is true.
  */
-final class AnalyticsSetup implements e.c.b_2<Boolean> {
+final class AnalyticsSetup implements rx.functions.Action1<Boolean> {
     private final WhiteLabelActivity activity;
-    private final AppConfig appConfig;
+    private final ApplicationConfig appConfig;
 
-    AnalyticsSetup(WhiteLabelActivity activity, AppConfig appConfig) {
+    AnalyticsSetup(WhiteLabelActivity activity, ApplicationConfig appConfig) {
         this.activity = activity;
         this.appConfig = appConfig;
     }

@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import android.widget.Toast;
 
 import com.alvavex.svenbenny.serviceplus.AppConfigListener;
-import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
+import com.alvavex.fulfillmentkit.model.ApplicationConfig;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 /**
@@ -21,7 +21,7 @@ final class AppConfigFetchCallback implements AppConfigListener {
   }
 
   @Override
-  public void onConfigLoaded(AppConfig appConfig) {
+  public void onConfigLoaded(ApplicationConfig appConfig) {
     // remove callback only when response is received
     this.owner.owner.serviceBinder.service.removeListener(this);
     // onAppConfigLoaded runs only for a non-null config. A null config shows a long toast and

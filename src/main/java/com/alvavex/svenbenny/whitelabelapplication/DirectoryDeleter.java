@@ -29,6 +29,6 @@ public final class DirectoryDeleter extends Thread {
   
   @Override
   public void run() {
-    FileUtils.b(this.directory);
+    FileUtils.deleteQuietly(this.directory);
   }
 }

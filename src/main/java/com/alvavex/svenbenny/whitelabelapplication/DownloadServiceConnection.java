@@ -36,7 +36,7 @@ final class DownloadServiceConnection implements ServiceConnection {
       }
     }
     // Every product already known is prepared again now that a download binder exists.
-    for (ProductInfo product : owner.products) {
+    for (ProductInfo product : owner.productStore) {
       ApplicationManager.prepareProduct(owner, product);
     }
   }

@@ -17,19 +17,16 @@ final class DownloadStateCallback implements StateCallback {
   }
 
   @Override
-  public void onPurchaseStateChanged(int resultCode, android.support.v4.h.e_2<ProductOrder> orders) {
+  public void onPurchaseStateChanged(int resultCode, android.support.v4.util.LongSparseArray<ProductOrder> orders) {
     // Orders apply only for result code 1, and only to products whose kind is not 1, matched by
     // product id. Products without a matching order keep their state.
-    if (resultCode == 1 && orders != null && orders.b() != 0) {
-      for (ProductInfo product : owner.owner.owner.products) {
+    if (resultCode == 1 && orders != null && orders.size() != 0) {
+      for (ProductInfo product : owner.owner.owner.productStore) {
         if (product.kind != 1) {
           long sku_id = product.id;
-          // look up the key in the sparse array after compacting it
-          if (orders.a) {
-            orders.a();
-          }
-          if (android.support.v4.h.b_2.a(orders.b, orders.c, sku_id) >= 0) {
-            product.applyOrder(orders.a(sku_id));
+          // look up the key in the sparse array
+          if (orders.indexOfKey(sku_id) >= 0) {
+            product.applyOrder(orders.get(sku_id));
           }
         }
       }

@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 /**
  * A simple action that hands throwables to the activity's error logging.
  */
-final class ErrorLogger implements e.c.b_2<Throwable> {
+final class ErrorLogger implements rx.functions.Action1<Throwable> {
     /**
      * Stateless, so one shared instance serves every caller; the private constructor keeps it the
      * only one.
@@ -22,7 +22,7 @@ final class ErrorLogger implements e.c.b_2<Throwable> {
     /**
      * @return A singleton instance of this class.
      */
-    public static e.c.b_2<Throwable> getInstance() {
+    public static rx.functions.Action1<Throwable> getInstance() {
         return INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 /**
  * A simple action that hands throwables to the activity's error notification.
  */
-final class ErrorNotifier implements e.c.b_2<Throwable> {
+final class ErrorNotifier implements rx.functions.Action1<Throwable> {
     /**
      * Stateless singleton; the private constructor keeps this the only instance.
      */
@@ -18,7 +18,7 @@ final class ErrorNotifier implements e.c.b_2<Throwable> {
         WhiteLabelActivity.notifyError(throwable);
     }
 
-    public static e.c.b_2<Throwable> getInstance() {
+    public static rx.functions.Action1<Throwable> getInstance() {
         return INSTANCE;
     }
 }

@@ -25,7 +25,7 @@ final class FulfillmentServiceConnection implements ServiceConnection {
   public void onServiceConnected(final ComponentName service, final IBinder binder) {
     owner.serviceBinder = (ServiceBinder)binder;
     owner.serviceBound = true;
-    owner.products.setSource(owner.getSource());
+    owner.productStore.setSource(owner.getSource());
     if (!owner.serviceBinder.service.configLoaded) {
       owner.serviceBinder.service.fetchAppConfig(new AppConfigFetchCallback(this));
     } else {

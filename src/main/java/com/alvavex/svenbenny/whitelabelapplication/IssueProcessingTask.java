@@ -8,7 +8,7 @@ import com.alvavex.svenbenny.applib.util.RxUtils;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.serviceplus.ServicePlusUtils;
-import com.alvavex.svenbenny.serviceplus.pojos.Library;
+import com.alvavex.fulfillmentkit.model.Library;
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue;
 
 import java.text.ParseException;
@@ -68,8 +68,8 @@ final class IssueProcessingTask implements Runnable {
         product.id = issue.getId();
         // Favorite state is queried per product and set later through setFavorite, so it may
         // arrive after the product is listed.
-        e.d_2.a(FavoritesQuery.create(FavoritesService.getInstance(), Long.toString(product.id)))
-            .a(RxUtils.applySchedulers()).a((e.c.b_2<Boolean>) product::setFavorite);
+        rx.Observable.create(FavoritesQuery.create(FavoritesService.getInstance(), Long.toString(product.id)))
+            .compose(RxUtils.<Boolean>applySchedulers()).subscribe((rx.functions.Action1<Boolean>) product::setFavorite);
         product.loadState();
         // Kind 0 is used for issues; the state callbacks treat kind 1 as subscriptions.
         product.kind = 0;
@@ -107,7 +107,7 @@ final class IssueProcessingTask implements Runnable {
           product.setEntitled(true);
         }
         ApplicationManager.prepareProduct(owner.owner, product);
-        owner.owner.products.add(product);
+        owner.owner.productStore.add(product);
         // Only products with a SKU go to the store query. Those without one stay listed but become
         // unavailable unless entitled.
         if (!TextUtils.isEmpty(product.sku)) {
@@ -121,7 +121,7 @@ final class IssueProcessingTask implements Runnable {
       // The store query starts after every product is added, so its callback can find them in the
       // owner's product list.
       StoreManager.getInstance().queryStates(products, new DownloadStateCallback(this));
-      owner.owner.products.refresh();
+      owner.owner.productStore.refresh();
     }
   }
 }

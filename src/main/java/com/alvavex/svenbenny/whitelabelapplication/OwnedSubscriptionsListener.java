@@ -1,7 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Subscription;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ final class OwnedSubscriptionsListener implements com.alvavex.svenbenny.servicep
   }
 
   @Override
-  public void onSubscriptionsLoaded(List<ServicePlusSubscription> subscriptions) {
+  public void onSubscriptionsLoaded(List<Subscription> subscriptions) {
     owner.executor.execute(new OwnedSubscriptionsTask(this, subscriptions));
   }
 

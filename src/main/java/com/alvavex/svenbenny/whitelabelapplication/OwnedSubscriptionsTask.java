@@ -4,7 +4,7 @@ import com.alvavex.svenbenny.billing.OwnershipChecker;
 import com.alvavex.svenbenny.billing.ProductOrder;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Subscription;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ final class OwnedSubscriptionsTask implements Runnable {
     // A null or empty list does nothing.
     if (this.owner.owner.serviceBound && subscriptions != null && !subscriptions.isEmpty()) {
       boolean reload = false;
-      for (ServicePlusSubscription subscription : (List<ServicePlusSubscription>)subscriptions) {
+      for (Subscription subscription : (List<Subscription>)subscriptions) {
         ProductOrder order =
             new ProductOrder(subscription.getProductIdentifier(
             StoreManager.getStoreKey(StoreManager.getInstance().storeType)),

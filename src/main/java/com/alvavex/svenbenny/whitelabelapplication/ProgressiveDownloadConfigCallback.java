@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import android.widget.Toast;
 
 import com.alvavex.svenbenny.serviceplus.AppConfigListener;
-import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
+import com.alvavex.fulfillmentkit.model.ApplicationConfig;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 /**
@@ -21,7 +21,7 @@ final class ProgressiveDownloadConfigCallback implements AppConfigListener {
   }
 
   @Override
-  public void onConfigLoaded(AppConfig appConfig) {
+  public void onConfigLoaded(ApplicationConfig appConfig) {
     // remove callback only when response is received
     owner.owner.serviceBinder.service.removeListener(this);
     // The config's progressive-download setting goes to the download binder, which must still be

@@ -24,7 +24,7 @@ final class PurchaseCompleteListener implements PurchaseCallback {
   @Override
   public void onPurchaseComplete(int success, ProductInfo product) {
     LogUtils.info(ApplicationManager.TAG, "onPurchaseComplete: " + success + " sku: " + product.sku);
-    de.greenrobot.event.c_2.a().c(new ProductPurchasedEvent(
+    de.greenrobot.event.EventBus.getDefault().post(new ProductPurchasedEvent(
         success, product));
     if (success == 5) {
       StoreManager.getInstance().refresh();

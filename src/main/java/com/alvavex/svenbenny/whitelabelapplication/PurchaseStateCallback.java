@@ -17,14 +17,14 @@ final class PurchaseStateCallback implements StateCallback {
   }
 
   @Override
-  public void onPurchaseStateChanged(int result, android.support.v4.h.e_2<ProductOrder> orders) {
+  public void onPurchaseStateChanged(int result, android.support.v4.util.LongSparseArray<ProductOrder> orders) {
     // Orders apply only for result code 1, and each goes to the kind 1 product with the same id.
     // Products without an order keep their state.
-    if (result == 1 && orders != null && orders.b() != 0) {
+    if (result == 1 && orders != null && orders.size() != 0) {
       ProductOrder order;
-      for (ProductInfo product : owner.owner.owner.products) {
+      for (ProductInfo product : owner.owner.owner.productStore) {
         if (product.kind == 1) {
-          order = orders.a(product.id);
+          order = orders.get(product.id);
           if (order != null) {
             product.applyOrder(order);
           }

@@ -2,8 +2,8 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.serviceplus.ServicePlusUtils;
-import com.alvavex.svenbenny.serviceplus.pojos.Library;
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Library;
+import com.alvavex.fulfillmentkit.model.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ final class SubscriptionProcessingTask implements Runnable {
       final List<Long> subs = library.getActiveSubscriptionProducts();
       String subscriptionImageUrlTemplate =
           owner.owner.serviceBinder.service.appConfig.getSubscriptionImageUrlTemplate();
-      for (ServicePlusSubscription subscription : (List<ServicePlusSubscription>)subscriptions) {
+      for (Subscription subscription : (List<Subscription>)subscriptions) {
         product = new ProductInfo(owner.owner.context);
         product.applySubscription(subscription);
         product.imageUrl = ServicePlusUtils.fillUrlTemplate(
@@ -55,12 +55,12 @@ final class SubscriptionProcessingTask implements Runnable {
             product.available = false;
           }
         }
-        owner.owner.products.add(product);
+        owner.owner.productStore.add(product);
         products.add(product);
       }
       // Every subscription product goes to the store query; unlike issues, there is no SKU filter.
       StoreManager.getInstance().queryStates(products, new PurchaseStateCallback(this));
-      owner.owner.products.refresh();
+      owner.owner.productStore.refresh();
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
-import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.alvavex.fulfillmentkit.model.Subscription;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ final class SubscriptionsListener implements com.alvavex.svenbenny.serviceplus.S
   }
 
   @Override
-  public void onSubscriptionsLoaded(List<ServicePlusSubscription> subscriptions) {
+  public void onSubscriptionsLoaded(List<Subscription> subscriptions) {
     // Processing happens in a SubscriptionProcessingTask on the owner's executor.
     owner.executor.execute(new SubscriptionProcessingTask(this, subscriptions));
   }

@@ -1,0 +1,17 @@
+package com.alvavex.svenbenny.applib.analytics;
+
+import android.content.Context;
+
+/**
+ * A tracker for one analytics service, holding the keys the app config gives it. The analytics
+ * service itself is not part of this build.
+ */
+public final class FlurryTracker {
+  public final Context context;
+  public final String key;
+
+  public FlurryTracker(Context context, String key) {
+    this.context = context;
+    this.key = key;
+  }
+}

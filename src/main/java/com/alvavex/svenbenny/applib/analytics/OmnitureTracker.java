@@ -1,0 +1,19 @@
+package com.alvavex.svenbenny.applib.analytics;
+
+import android.content.Context;
+
+/**
+ * A tracker for one analytics service, holding the keys the app config gives it. The analytics
+ * service itself is not part of this build.
+ */
+public final class OmnitureTracker {
+  public final Context context;
+  public final String key;
+  public final String trackingServer;
+
+  public OmnitureTracker(Context context, String key, String trackingServer) {
+    this.context = context;
+    this.key = key;
+    this.trackingServer = trackingServer;
+  }
+}
