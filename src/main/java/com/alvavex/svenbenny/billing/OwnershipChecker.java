@@ -7,7 +7,7 @@ import java.util.Map;
  * Answers ownership from the states the store last reported.
  */
 public final class OwnershipChecker {
-    static final Map<String, Integer> states = new HashMap<>();
+    public static final Map<String, Integer> states = new HashMap<>();
 
     private OwnershipChecker() {
     }
