@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -81,12 +81,24 @@ public class Launcher {
     ServicePlusServer server = ServicePlusServer.start(18089);
     try {
       hostServices();
-      ActivityController<WhiteLabelActivity> controller =
-          Robolectric.buildActivity(WhiteLabelActivity.class).setup();
-      runUntil(() -> !ApplicationManager.getInstance().productStore.productSet.isEmpty(), 20000);
+      WhiteLabelActivity activity = Robolectric.buildActivity(WhiteLabelActivity.class).setup().get();
+      ViewGroup tabs = activity.findViewById(R.id.library_tabs);
+      runUntil(() -> !ApplicationManager.getInstance().productStore.productSet.isEmpty()
+          && tabs.getChildCount() > 4, 20000);
       runUntil(() -> false, 1000);
       StringBuilder out = new StringBuilder("The library screen lists:\n");
-      print(controller.get().findViewById(android.R.id.content), out);
+      // each list of the library in turn, the archive (which leaves the library) and search aside
+      for (int i = 0; i < tabs.getChildCount(); i++) {
+        Button tab = (Button) tabs.getChildAt(i);
+        String name = tab.getText().toString();
+        if (!name.equals(activity.getString(R.string.library_archive))
+            && !name.equals(activity.getString(R.string.library_search))) {
+          tab.performClick();
+          runUntil(() -> false, 500);
+          out.append(name).append(":\n");
+          print(activity.findViewById(R.id.library_content), out);
+        }
+      }
       System.out.println(out);
     } finally {
       server.stop();

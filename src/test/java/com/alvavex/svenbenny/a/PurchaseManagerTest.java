@@ -84,13 +84,13 @@ public class PurchaseManagerTest {
       manager.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(requestId())
           .setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL)
           .setUserData(new UserDataBuilder().setUserId("u1").setMarketplace("US").build())
-          .setReceipt(new ReceiptBuilder().setReceiptId("rc1").setSku("nourish.issue.102.amz")
+          .setReceipt(new ReceiptBuilder().setReceiptId("rc1").setSku("mag.issue.102.amz")
               .setProductType(ProductType.ENTITLED).setPurchaseDate(new Date()).build())
           .build());
       // the stand-in answers unpaid, so the purchase is reported as rejected (3)
       assertTrue(Launcher.runUntil(() -> !told.isEmpty(), 10000));
       assertEquals(3, told.get(0)[0]);
-      assertEquals("nourish.issue.102.amz", ((ProductOrder) told.get(0)[1]).sku);
+      assertEquals("mag.issue.102.amz", ((ProductOrder) told.get(0)[1]).sku);
     } finally {
       server.stop();
     }

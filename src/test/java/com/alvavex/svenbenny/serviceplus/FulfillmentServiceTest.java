@@ -167,7 +167,7 @@ public class FulfillmentServiceTest {
         assertEquals(4, issues.size());
         assertEquals("Spring Kitchen", issues.get(0).getTitle());
         assertEquals(105L, issues.get(3).getId());
-        assertEquals("nourish.issue.105", issues.get(3).getProductIdentifier("google"));
+        assertEquals("mag.issue.105", issues.get(3).getProductIdentifier("google"));
 
         // A batch larger than the configured size is refused, and the whole load reports an error.
         service.backendService.getIssues("101,102,103").map(new FirstBatchCallback(service))
@@ -191,29 +191,29 @@ public class FulfillmentServiceTest {
         assertEquals("error", told.poll());
         service.fetchSubscriptions(Arrays.asList(202L, 201L), listener);
         List<Subscription> subscriptions = (List<Subscription>) next();
-        assertEquals("Nourish Yearly", subscriptions.get(0).getTitle());
+        assertEquals("Yearly Plan", subscriptions.get(0).getTitle());
         assertEquals(Arrays.asList(102L, 103L, 105L), subscriptions.get(1).getIssues());
     }
 
     @Test
     public void purchaseVerificationCountsOnlyConfirmedReceipts() throws Exception {
-        String receipt = "{\"productId\":\"nourish.issue.102\"}";
+        String receipt = "{\"productId\":\"mag.issue.102\"}";
         setOnline(false);
         FulfillmentService service = controller().get();
-        server.markPaid("nourish.issue.102");
+        server.markPaid("mag.issue.102");
         assertFalse(service.verifyGooglePurchase("inapp", receipt, "sig"));
 
         setOnline(true);
         service = online();
         assertTrue(service.verifyGooglePurchase("inapp", receipt, "sig"));
-        assertFalse(service.verifyGooglePurchase("inapp", "{\"productId\":\"nourish.issue.103\"}", "sig"));
+        assertFalse(service.verifyGooglePurchase("inapp", "{\"productId\":\"mag.issue.103\"}", "sig"));
     }
 
     @Test
     public void cancelledSubscriptionLeavesActiveProducts() throws Exception {
         FulfillmentService service = online();
-        assertTrue(service.cancelGoogleSubscription("nourish.sub.monthly"));
-        assertFalse(service.cancelGoogleSubscription("nourish.sub.monthly"));
+        assertTrue(service.cancelGoogleSubscription("mag.sub.monthly"));
+        assertFalse(service.cancelGoogleSubscription("mag.sub.monthly"));
         service.fetchLibrary(told::add, true);
         assertTrue(((Library) next()).getActiveSubscriptionProducts().isEmpty());
     }

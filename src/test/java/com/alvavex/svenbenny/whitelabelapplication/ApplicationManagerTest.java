@@ -84,7 +84,7 @@ public class ApplicationManagerTest {
 
   @Test
   public void libraryIssuesBecomeProductsWithStoreStates() throws Exception {
-    GooglePlayBilling.markPurchased("nourish.issue.103");
+    GooglePlayBilling.markPurchased("mag.issue.103");
     start();
     // 104 expired; 101 has no SKU for the store but the library entitles it
     assertNull(product(104));
@@ -93,7 +93,7 @@ public class ApplicationManagerTest {
     assertTrue(free.entitled);
     assertTrue(free.available);
     ProductInfo paid = product(102);
-    assertEquals("nourish.issue.102", paid.sku);
+    assertEquals("mag.issue.102", paid.sku);
     assertEquals(0, paid.kind);
     assertFalse(paid.entitled);
     assertEquals(1, paid.state);
@@ -107,10 +107,10 @@ public class ApplicationManagerTest {
 
   @Test
   public void activeSubscriptionsAreListedButUnavailable() throws Exception {
-    GooglePlayBilling.markPurchased("nourish.sub.monthly");
+    GooglePlayBilling.markPurchased("mag.sub.monthly");
     start();
     assertEquals(1, product(201).kind);
-    assertEquals("nourish.sub.monthly", product(201).sku);
+    assertEquals("mag.sub.monthly", product(201).sku);
     assertFalse(product(201).available);
     assertTrue(product(202).available);
     assertEquals(2, product(201).state);
