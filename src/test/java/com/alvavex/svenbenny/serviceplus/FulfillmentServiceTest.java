@@ -75,12 +75,12 @@ public class FulfillmentServiceTest {
         FulfillmentService service = controller().get();
         if (!service.configLoaded) {
             service.fetchAppConfig(told::add);
-            assertTrue(told.poll(5, TimeUnit.SECONDS) instanceof ApplicationConfig);
+            assertTrue(next() instanceof ApplicationConfig);
         }
         return service;
     }
 
-    /** The next thing a listener was told; results observed on the main thread need its looper run. */
+    /** The next thing a listener was told; callbacks come on the main thread, so its looper is run. */
     private Object next() throws InterruptedException {
         Object result = null;
         for (int i = 0; result == null && i < 100; i++) {
@@ -121,7 +121,9 @@ public class FulfillmentServiceTest {
 
         assertTrue(next() instanceof ApplicationConfig);
         assertTrue(next() instanceof ApplicationConfig);
-        assertNull(told.poll(300, TimeUnit.MILLISECONDS));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(told.poll());
         assertEquals(Collections.singleton(second), service.listeners);
     }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.alvavex.fulfillmentkit.model.Library;
@@ -27,6 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.Collections;
 
@@ -51,7 +58,9 @@ public class ApplicationManagerTest {
 
   @After
   public void tearDown() {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
   }
 
   static ProductInfo product(long id) {
@@ -137,5 +146,31 @@ public class ApplicationManagerTest {
     assertTrue(badges.getBoolean("6", false));
     assertFalse(badges.getBoolean("3", true));
     assertFalse(badges.getBoolean("7", true));
+  }
+
+  @Test
+  public void downloadPromptYesDownloadsTheIssueAndMarksItDownloaded() throws Exception {
+    start();
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+    DownloadPromptDialog.newInstance(0, 0, 101).show(activity.getSupportFragmentManager(), null);
+    Launcher.runUntil(() -> false, 200);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ProductInfo issue = product(101);
+    assertTrue(Launcher.runUntil(() -> issue.downloaded, 20000));
+    assertEquals(issue.issueDirectory, issue.path);
+    assertTrue(new File(issue.path, "issue.xml").isFile());
+    assertTrue(new File(issue.path, "verticals/kitchen/.downloaded").isFile());
+    assertNotNull(manager.downloadNotifier.notificationInfos.get(issue.contentUrl));
+  }
+
+  @Test
+  public void configFailureShowsAToast() throws Exception {
+    server.stop();
+    server = null;
+    Launcher.hostServices();
+    Robolectric.buildActivity(WhiteLabelActivity.class).setup();
+    assertTrue(Launcher.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+    assertEquals("Unable to load the app configuration.", ShadowToast.getTextOfLatestToast());
+    assertTrue(manager.productStore.productSet.isEmpty());
   }
 }
