@@ -149,7 +149,6 @@ public final class ApplicationManager {
           new DownloadInfo(downloadNotifier, product));
     }
     product.setStatus(2);
-    downloadBinder.addObserver(downloadObserver);
     downloadBinder.downloadIssue(product.contentUrl, serviceBinder.service.userAgent,
         product.issueDirectory, 0);
     productStore.refresh();

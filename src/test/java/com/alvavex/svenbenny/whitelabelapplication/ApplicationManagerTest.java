@@ -20,6 +20,7 @@ import com.alvavex.svenbenny.billing.OwnershipChecker;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.whitelabelapplication.fragments.library.LibraryFragment;
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.google.gson.Gson;
 import com.mogeneration.blitzpublishing.nourishmagazine.Launcher;
 
@@ -85,6 +86,7 @@ public class ApplicationManagerTest {
     assertEquals("6.3.0", activity.getSharedPreferences("svenbenny_update_prefs", 0)
         .getString("svenbenny_version", null));
     // crash reporting and the trackers the stand-in's config names
+    assertTrue(Fabric.isInitialized());
     assertEquals("google", Crashlytics.keys.get("flavor"));
     assertTrue(AnalyticsManager.getInstance().trackers.stream().anyMatch(t -> t instanceof LocalyticsTracker));
     assertTrue(AnalyticsManager.getInstance().trackers.stream().anyMatch(t -> t instanceof FlurryTracker));
