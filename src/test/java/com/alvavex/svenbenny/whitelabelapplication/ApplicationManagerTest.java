@@ -96,6 +96,8 @@ public class ApplicationManagerTest {
   @Test
   public void libraryIssuesBecomeProductsWithStoreStates() throws Exception {
     GooglePlayBilling.markPurchased("mag.issue.103");
+    // the store owns the active subscription too, so no second library load replaces these products
+    GooglePlayBilling.markPurchased("mag.sub.monthly");
     start();
     // 104 expired; 101 has no SKU for the store but the library entitles it
     assertNull(product(104));
@@ -152,13 +154,17 @@ public class ApplicationManagerTest {
 
   @Test
   public void downloadPromptYesDownloadsTheIssueAndMarksItDownloaded() throws Exception {
+    // the store owns the active subscription, so no second library load replaces the products
+    GooglePlayBilling.markPurchased("mag.sub.monthly");
     start();
     ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
     DownloadPromptDialog.newInstance(0, 0, 101).show(activity.getSupportFragmentManager(), null);
     Launcher.runUntil(() -> false, 200);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ProductInfo issue = product(101);
-    assertTrue(Launcher.runUntil(() -> issue.downloaded, 20000));
+    // the path is set last, after the downloaded status, on the download's own thread
+    assertTrue(Launcher.runUntil(() -> issue.path != null, 20000));
+    assertTrue(issue.downloaded);
     assertEquals(issue.issueDirectory, issue.path);
     assertTrue(new File(issue.path, "issue.xml").isFile());
     assertTrue(new File(issue.path, "verticals/kitchen/.downloaded").isFile());
