@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.util.LongSparseArray;
 
@@ -80,6 +81,16 @@ public final class StoreManager implements BillingCallback {
       }
     }
     billing.queryProducts(orders);
+  }
+
+  /**
+   * Hands a purchase of the product to the store, which answers through onPurchaseFinished.
+   * Nothing while billing is not ready or the product has no SKU.
+   */
+  public void purchase(Activity activity, ProductInfo product) {
+    if (billingReady && product.sku != null) {
+      billing.purchase(activity, new ProductOrder(product.sku, product.kind), null);
+    }
   }
 
   /**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alvavex.svenbenny.whitelabelapplication.DownloadPromptDialog;
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo;
+import com.alvavex.svenbenny.whitelabelapplication.StoreManager;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -117,6 +118,9 @@ public abstract class BaseIssueAdapter<FilterType> extends BaseAdapter {
 						DownloadPromptDialog.newInstance(R.string.inclusive_issue_download_dialog_title,
 								R.string.inclusive_issue_download_dialog_text, (int) product.id)
 								.show(((FragmentActivity) this.context).getSupportFragmentManager(), null);
+					} else if (!product.entitled && product.state == 1) {
+						// One the store lists as purchasable is bought through it.
+						StoreManager.getInstance().purchase((FragmentActivity) this.context, product);
 					}
 				});
 			}

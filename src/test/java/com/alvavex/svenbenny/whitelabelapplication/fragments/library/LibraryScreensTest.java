@@ -34,6 +34,7 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfo;
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueAdapter;
 import com.alvavex.svenbenny.whitelabelapplication.adapters.IntegerIssueAdapter;
+import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,11 +58,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListSet;
 
+import de.greenrobot.event.EventBus;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ApplicationManager manager = ApplicationManager.getInstance();
 	private ActivityController<WhiteLabelActivity> controller;
+	private final List<ProductPurchasedEvent> purchases = new ArrayList<ProductPurchasedEvent>();
 
 	@Before
 	public void setUp() {
@@ -185,6 +190,57 @@ public class LibraryScreensTest {
 			assertEquals("Recipes", list.category.getName());
 			assertShown(list.adapter, 101L, 102L);
 		} finally {
+			service.destroy();
+			server.stop();
+		}
+	}
+
+	public void onEvent(final ProductPurchasedEvent event) {
+		this.purchases.add(event);
+	}
+
+	private static void tapCell(final BaseLibraryFragment<?> list, final String title) {
+		for (int row = 0; row < list.adapter.getCount(); row++) {
+			final ViewGroup cells = (ViewGroup) list.listView.getAdapter().getView(row, null, list.listView);
+			for (int i = 0; i < cells.getChildCount(); i++) {
+				if (title.equals(((TextView) cells.getChildAt(i).findViewById(R.id.issue_title)).getText().toString())) {
+					cells.getChildAt(i).performClick();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void tappingAnIssueBuysItOrOffersItsDownload() throws Exception {
+		final ProductInfo paid = this.product(101, false, 1);
+		paid.sku = "mag.issue.101";
+		this.product(102, false, 1).entitled = true;
+		final ServicePlusServer server = ServicePlusServer.start(18089);
+		final ServiceController<FulfillmentService> service = Robolectric.buildService(FulfillmentService.class).create();
+		EventBus.getDefault().register(this);
+		try {
+			final LibraryFragment library = this.start();
+			final ViewGroup tabs = library.getView().findViewById(R.id.library_tabs);
+			for (int i = 0; i < 50 && tabs.getChildCount() < 6; i++) {
+				idle();
+			}
+			this.tab(library, "Recipes");
+			assertShown(list(library).adapter, 101L, 102L);
+
+			// The unpaid store stand-in answers the purchase as failed.
+			tapCell(list(library), "Issue 101");
+			assertEquals(1, this.purchases.size());
+			assertSame(paid, this.purchases.get(0).product);
+			assertEquals(1, this.purchases.get(0).result);
+			assertFalse(paid.entitled);
+
+			// An entitled issue is offered for download, not bought.
+			tapCell(list(library), "Issue 102");
+			idle();
+			assertEquals(1, this.purchases.size());
+			assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		} finally {
+			EventBus.getDefault().unregister(this);
 			service.destroy();
 			server.stop();
 		}
