@@ -122,6 +122,17 @@ public class LibraryScreensTest {
 		idle();
 	}
 
+	/** Starts the library, waits for the category tabs from the backend and opens Recipes. */
+	private LibraryFragment openRecipes() throws InterruptedException {
+		final LibraryFragment library = this.start();
+		final ViewGroup tabs = library.getView().findViewById(R.id.library_tabs);
+		for (int i = 0; i < 50 && tabs.getChildCount() < 6; i++) {
+			idle();
+		}
+		this.tab(library, "Recipes");
+		return library;
+	}
+
 	private static BaseLibraryFragment<?> list(final LibraryFragment library) {
 		return (BaseLibraryFragment<?>) library.getChildFragmentManager().findFragmentById(R.id.library_content);
 	}
@@ -175,12 +186,7 @@ public class LibraryScreensTest {
 		final ServicePlusServer server = ServicePlusServer.start(18089);
 		final ServiceController<FulfillmentService> service = Robolectric.buildService(FulfillmentService.class).create();
 		try {
-			LibraryFragment library = this.start();
-			final ViewGroup tabs = library.getView().findViewById(R.id.library_tabs);
-			for (int i = 0; i < 50 && tabs.getChildCount() < 6; i++) {
-				idle();
-			}
-			this.tab(library, "Recipes");
+			LibraryFragment library = this.openRecipes();
 			assertShown(list(library).adapter, 101L, 102L);
 
 			this.controller.recreate();
@@ -219,12 +225,7 @@ public class LibraryScreensTest {
 		final ServiceController<FulfillmentService> service = Robolectric.buildService(FulfillmentService.class).create();
 		EventBus.getDefault().register(this);
 		try {
-			final LibraryFragment library = this.start();
-			final ViewGroup tabs = library.getView().findViewById(R.id.library_tabs);
-			for (int i = 0; i < 50 && tabs.getChildCount() < 6; i++) {
-				idle();
-			}
-			this.tab(library, "Recipes");
+			final LibraryFragment library = this.openRecipes();
 			assertShown(list(library).adapter, 101L, 102L);
 
 			// The unpaid store stand-in answers the purchase as failed.
