@@ -118,8 +118,8 @@ public abstract class BaseIssueAdapter<FilterType> extends BaseAdapter {
 						DownloadPromptDialog.newInstance(R.string.inclusive_issue_download_dialog_title,
 								R.string.inclusive_issue_download_dialog_text, (int) product.id)
 								.show(((FragmentActivity) this.context).getSupportFragmentManager(), null);
-					} else if (!product.entitled && product.state == 1) {
-						// One the store lists as purchasable is bought through it.
+					} else if (!product.entitled && product.state != 2 && product.state != 4) {
+						// One the store does not report as owned or as a subscription issue is bought through it.
 						StoreManager.getInstance().purchase((FragmentActivity) this.context, product);
 					}
 				});

@@ -218,7 +218,7 @@ public class LibraryScreensTest {
 
 	@Test
 	public void tappingAnIssueBuysItOrOffersItsDownload() throws Exception {
-		final ProductInfo paid = this.product(101, false, 1);
+		final ProductInfo paid = this.product(101, false, 0);
 		paid.sku = "mag.issue.101";
 		this.product(102, false, 1).entitled = true;
 		final ServicePlusServer server = ServicePlusServer.start(18089);
