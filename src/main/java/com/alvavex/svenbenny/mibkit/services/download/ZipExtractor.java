@@ -25,28 +25,39 @@ final class ZipExtractor {
         // Canonical form resolves ".." and symbolic links, so the prefix test below compares real
         // locations.
         String outPath = new File(outDir).getCanonicalPath();
-        for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
-            // entries must not resolve to a location outside the target directory
-            String entryPath = new File(outDir, entry.getName()).getCanonicalPath();
-            // Example with outDir "/d": "../x" resolves to "/x" and is rejected. The appended
-            // separator also rejects "/d2/x", which merely shares the prefix "/d".
-            if (!entryPath.equals(outPath) && !entryPath.startsWith(outPath + File.separator)) {
-                throw new ZipException("Entry is outside of the target directory: " + entry.getName());
-            }
-            if (entry.isDirectory()) {
-                FileUtils.forceMkdir(new File(outDir, entry.getName()));
-            } else {
-                File f = new File(outDir, entry.getName());
-                FileUtils.forceMkdir(f.getParentFile());
-                InputStream in = zip.getInputStream(entry);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
-                FileOutputStream fileOutputStream = new FileOutputStream(f);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                // Input and output are closed on both success and failure before the next entry is
-                // opened. Errors are rethrown after closing.
-                try {
-                    IOUtils.copy(bufferedInputStream, bufferedOutputStream);
-                } catch (Throwable th) {
+        // The archive is closed even when an entry fails, so its file handle is not left open.
+        try {
+            for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
+                // entries must not resolve to a location outside the target directory
+                String entryPath = new File(outDir, entry.getName()).getCanonicalPath();
+                // Example with outDir "/d": "../x" resolves to "/x" and is rejected. The appended
+                // separator also rejects "/d2/x", which merely shares the prefix "/d".
+                if (!entryPath.equals(outPath) && !entryPath.startsWith(outPath + File.separator)) {
+                    throw new ZipException("Entry is outside of the target directory: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    FileUtils.forceMkdir(new File(outDir, entry.getName()));
+                } else {
+                    File f = new File(outDir, entry.getName());
+                    FileUtils.forceMkdir(f.getParentFile());
+                    InputStream in = zip.getInputStream(entry);
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
+                    FileOutputStream fileOutputStream = new FileOutputStream(f);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    // Input and output are closed on both success and failure before the next entry is
+                    // opened. Errors are rethrown after closing.
+                    try {
+                        IOUtils.copy(bufferedInputStream, bufferedOutputStream);
+                    } catch (Throwable th) {
+                        if (Build.VERSION.SDK_INT >= 19) {
+                            IOUtils.closeQuietly(bufferedInputStream);
+                            IOUtils.closeQuietly(bufferedOutputStream);
+                        } else {
+                            bufferedInputStream.close();
+                            bufferedOutputStream.close();
+                        }
+                        throw th;
+                    }
                     if (Build.VERSION.SDK_INT >= 19) {
                         IOUtils.closeQuietly(bufferedInputStream);
                         IOUtils.closeQuietly(bufferedOutputStream);
@@ -54,17 +65,10 @@ final class ZipExtractor {
                         bufferedInputStream.close();
                         bufferedOutputStream.close();
                     }
-                    throw th;
-                }
-                if (Build.VERSION.SDK_INT >= 19) {
-                    IOUtils.closeQuietly(bufferedInputStream);
-                    IOUtils.closeQuietly(bufferedOutputStream);
-                } else {
-                    bufferedInputStream.close();
-                    bufferedOutputStream.close();
                 }
             }
+        } finally {
+            IOUtils.closeQuietly(zip);
         }
-        IOUtils.closeQuietly(zip);
     }
 }
