@@ -9,9 +9,9 @@ final class AppVersion implements Comparable {
     public int patch;
 
     public AppVersion(int major, int minor, int patch) {
-        this.major = 5;
-        this.minor = 4;
-        this.patch = 0;
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
     }
 
     /**

@@ -57,6 +57,11 @@ public class UpdateMigratorTest {
   }
 
   @Test
+  public void versionsBuiltFromNumbersCompareByThem() {
+    assertEquals(new AppVersion("6.3.0"), new AppVersion(6, 3, 0));
+  }
+
+  @Test
   public void errorHelpersHandThrowablesToTheActivity() {
     Robolectric.buildActivity(WhiteLabelActivity.class).create();
     ErrorLogger.getInstance().call(new IllegalStateException("logged"));
