@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.alvavex.svenbenny.applib.AppLibConstants;
-import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 public final class DownloadPromptDialog extends android.support.v4.app.DialogFragment {
 
@@ -14,8 +13,8 @@ public final class DownloadPromptDialog extends android.support.v4.app.DialogFra
         // Values are stored as fragment arguments so onCreateDialog can still read them after the
         // fragment is recreated.
         Bundle bundle = new Bundle();
-        bundle.putInt("title", R.string.inclusive_issue_download_dialog_title);
-        bundle.putInt("msg", R.string.inclusive_issue_download_dialog_text);
+        bundle.putInt("title", title);
+        bundle.putInt("msg", msg);
         bundle.putInt("id", id);
 
         DownloadPromptDialog dialog = new DownloadPromptDialog();

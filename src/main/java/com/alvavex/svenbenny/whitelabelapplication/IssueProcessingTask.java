@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Task responsible for processing issues loaded from service plus.
@@ -96,6 +97,7 @@ final class IssueProcessingTask implements Runnable {
           // added.
           try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             product.releaseDate = sdf.parse(issue.getReleaseDate());
           } catch (ParseException e) {
             e.printStackTrace();

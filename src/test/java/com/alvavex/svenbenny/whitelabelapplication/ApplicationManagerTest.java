@@ -23,6 +23,7 @@ import com.crashlytics.android.Crashlytics;
 import io.fabric.sdk.android.Fabric;
 import com.google.gson.Gson;
 import com.mogeneration.blitzpublishing.nourishmagazine.Launcher;
+import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Instant;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import stub.billing.GooglePlayBilling;
 import stub.serviceplus.ServicePlusServer;
@@ -59,6 +62,7 @@ public class ApplicationManagerTest {
 
   @After
   public void tearDown() {
+    TimeZone.setDefault(null);
     if (server != null) {
       server.stop();
     }
@@ -98,6 +102,8 @@ public class ApplicationManagerTest {
     GooglePlayBilling.markPurchased("mag.issue.103");
     // the store owns the active subscription too, so no second library load replaces these products
     GooglePlayBilling.markPurchased("mag.sub.monthly");
+    // release dates are UTC whatever the device's zone
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     start();
     // 104 expired; 101 has no SKU for the store but the library entitles it
     assertNull(product(104));
@@ -112,7 +118,7 @@ public class ApplicationManagerTest {
     assertEquals(1, paid.state);
     assertEquals(2, product(103).state);
     assertEquals("http://127.0.0.1:18089/covers/issues/102_600x.png", paid.imageUrl);
-    assertNotNull(paid.releaseDate);
+    assertEquals(Instant.parse("2024-06-01T00:00:00Z").toEpochMilli(), paid.releaseDate.getTime());
     assertTrue(paid.issueDirectory.endsWith("my_issues/102"));
     // first start: one new-issue badge
     assertEquals(1, activity.getSharedPreferences("Badge New", 0).getInt("Badge Count", -1));
@@ -158,7 +164,8 @@ public class ApplicationManagerTest {
     GooglePlayBilling.markPurchased("mag.sub.monthly");
     start();
     ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-    DownloadPromptDialog.newInstance(0, 0, 101).show(activity.getSupportFragmentManager(), null);
+    DownloadPromptDialog.newInstance(R.string.inclusive_issue_download_dialog_title,
+        R.string.inclusive_issue_download_dialog_text, 101).show(activity.getSupportFragmentManager(), null);
     Launcher.runUntil(() -> false, 200);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ProductInfo issue = product(101);
