@@ -671,6 +671,81 @@ public class FulfillmentService extends Service {
     /**
      * BroadcastReceiver registered for connectivity changes while offline.
      */
-    private final BroadcastReceiver connectivityReceiver = new FulfillmentService$1(this);
+    private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
+    /**
+     * Registered by onCreate while offline. On the first connectivity change that finds the device
+     * online it unregisters itself and fetches the app config; until then it keeps waiting.
+     */
+    static final class ConnectivityReceiver extends BroadcastReceiver {
+        final FulfillmentService service;
+
+        ConnectivityReceiver(FulfillmentService service) {
+            this.service = service;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo active = cm.getActiveNetworkInfo();
+            if (service.receiverRegistered && active != null && active.isConnectedOrConnecting()) {
+                service.unregisterReceiver(this);
+                service.receiverRegistered = false;
+                service.fetchAppConfig(null);
+            }
+        }
+    }
+
+    /**
+     * Only status 200 or 201 yields true; for example 204 yields false. onError is reserved for calls
+     * that got no response.
+     */
+    public static final class VerificationCallback implements Callback<Void> {
+        final FulfillmentService service;
+        final VerificationListener listener;
+
+        public VerificationCallback(FulfillmentService service, VerificationListener listener) {
+            this.service = service;
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onResponse(Call<Void> call, Response<Void> response) {
+            int code = response.code();
+            boolean result = code == 200 || code == 201;
+            listener.onResult(result);
+        }
+
+        @Override
+        public final void onFailure(Call<Void> call, Throwable t) {
+            listener.onError();
+        }
+    }
+
+    /**
+     * Any 2xx status counts as success. Non-2xx responses and transport failures both report onError.
+     */
+    public static final class ResponseCallback implements Callback<Void> {
+        final FulfillmentService service;
+        final ResponseListener listener;
+
+        public ResponseCallback(FulfillmentService service, ResponseListener listener) {
+            this.service = service;
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onResponse(Call<Void> call, Response<Void> response) {
+            if (response.isSuccessful()) {
+                listener.onSuccess();
+            } else {
+                listener.onError();
+            }
+        }
+
+        @Override
+        public final void onFailure(Call<Void> call, Throwable t) {
+            listener.onError();
+        }
+    }
 }
