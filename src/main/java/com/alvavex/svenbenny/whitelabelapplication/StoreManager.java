@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.util.LongSparseArray;
 
-import com.alvavex.svenbenny.a.PurchaseManager;
 import com.alvavex.svenbenny.billing.BillingCallback;
 import com.alvavex.svenbenny.billing.BillingService;
 import com.alvavex.svenbenny.billing.OwnershipChecker;
 import com.alvavex.svenbenny.billing.ProductOrder;
+import com.alvavex.svenbenny.billing.amazon.PurchaseManager;
 import com.mogeneration.blitzpublishing.nourishmagazine.R;
 
 import java.util.ArrayList;

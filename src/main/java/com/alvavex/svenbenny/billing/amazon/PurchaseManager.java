@@ -1,4 +1,4 @@
-package com.alvavex.svenbenny.a;
+package com.alvavex.svenbenny.billing.amazon;
 
 import android.app.Activity;
 import android.content.Context;

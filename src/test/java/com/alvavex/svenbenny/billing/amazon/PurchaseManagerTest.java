@@ -1,4 +1,4 @@
-package com.alvavex.svenbenny.a;
+package com.alvavex.svenbenny.billing.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
