@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.services.download;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
         this.totalBytes = -1L;
         this.errorCode = 0;
         this.priority = priority;
-        this.verticalDownloads = new HashMap();
+        this.verticalDownloads = new HashMap<>();
         this.cancelCode = 4;
     }
 
@@ -82,7 +84,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
         this.totalBytes = progress.getLong("total");
         this.errorCode = 0;
         this.priority = object.getInt("priority");
-        this.verticalDownloads = new HashMap();
+        this.verticalDownloads = new HashMap<>();
         this.cancelCode = 4;
     }
 
@@ -108,15 +110,15 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                 }
                 // Example: issue 10, archive 500 and assets 40 and 60 give 610. Without an
                 // archive, the vertical and shared files are counted instead.
-                long size = 0 + files.issueFile.getSize();
+                long size = files.issueFile.getSize();
                 if (files.archiveFile != null) {
-                    size = files.archiveFile.getSize() + size;
+                    size += files.archiveFile.getSize();
                 } else {
                     for (RemoteFile file : files.verticalFiles.values()) {
                         size += file.getSize();
                     }
-                    for (RemoteFile file2 : files.sharedFiles) {
-                        size += file2.getSize();
+                    for (RemoteFile file : files.sharedFiles) {
+                        size += file.getSize();
                     }
                 }
                 for (ArrayList<RemoteFile> assets : files.verticalAssets.values()) {
@@ -189,8 +191,8 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                         this.service.onIssueCompleted(this.issueUrl);
                     }
                     return null;
-                } catch (InterruptedException e2) {
-                    LogUtils.warn("IssueDownloadTask", "Issue download interrupted", e2);
+                } catch (InterruptedException e) {
+                    LogUtils.warn("IssueDownloadTask", "Issue download interrupted", e);
                     // If interrupted while waiting, every started vertical is cancelled before the
                     // failure is reported.
                     for (DownloadHandle verticalDownload : this.verticalDownloads.values()) {
@@ -217,20 +219,20 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
     private void downloadWithManager() {
         // The DownloadManager id is stored per issue URL, so a restarted task resumes polling the
         // same download instead of enqueuing a second one.
-        SharedPreferences prefs = this.service.getSharedPreferences("IssueDownloadTask.downloadIds", 0);
+        SharedPreferences prefs = this.service.getSharedPreferences("IssueDownloadTask.downloadIds", Context.MODE_PRIVATE);
         long downloadId = prefs.getLong(this.issueUrl, -1L);
-        DownloadManager dm = (DownloadManager) this.service.getSystemService("download");
+        DownloadManager dm = (DownloadManager) this.service.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadId == -1) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.issueUrl));
-            // Visibility 2 hides the system notification. The file name comes from the URL's
-            // hashCode, which may be negative, e.g. ".download_-42.mib".
-            request.addRequestHeader("User-agent", this.userAgent).setNotificationVisibility(2).setVisibleInDownloadsUi(false).setDestinationInExternalFilesDir(this.service, Environment.DIRECTORY_DOWNLOADS, ".download_" + this.issueUrl.hashCode() + ".mib");
+            // The system notification is hidden. The file name comes from the URL's hashCode,
+            // which may be negative, e.g. ".download_-42.mib".
+            request.addRequestHeader("User-agent", this.userAgent).setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN).setVisibleInDownloadsUi(false).setDestinationInExternalFilesDir(this.service, Environment.DIRECTORY_DOWNLOADS, ".download_" + this.issueUrl.hashCode() + ".mib");
             downloadId = dm.enqueue(request);
             prefs.edit().putLong(this.issueUrl, downloadId).apply();
         }
         // Starts as pending, so the loop keeps polling if the first query returns no row. A
         // missing row keeps the previous values.
-        int status = 1;
+        int status = DownloadManager.STATUS_PENDING;
         int error = 0;
         boolean failed = false;
         DownloadManager.Query query = new DownloadManager.Query();
@@ -240,26 +242,25 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
         while (running) {
             Cursor cursor = dm.query(query);
             if (cursor.moveToFirst()) {
-                this.bytesDownloaded = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                this.totalBytes = cursor.getLong(cursor.getColumnIndex("total_size"));
-                status = cursor.getInt(cursor.getColumnIndex("status"));
-                error = cursor.getInt(cursor.getColumnIndex("reason"));
-                path = cursor.getString(cursor.getColumnIndex("local_filename"));
+                this.bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                this.totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                error = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
             }
             cursor.close();
-            // DownloadManager status: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
             switch (status) {
-                case 1:
-                case 2:
-                case 4:
+                case DownloadManager.STATUS_PENDING:
+                case DownloadManager.STATUS_RUNNING:
+                case DownloadManager.STATUS_PAUSED:
                     this.service.onIssueProgress(this.issueUrl, this.bytesDownloaded, this.totalBytes);
                     break;
-                case 8:
+                case DownloadManager.STATUS_SUCCESSFUL:
                     running = false;
                     break;
                 // Falls through on purpose, so a failure also stops the loop. Any unknown status
                 // stops it without marking a failure.
-                case 16:
+                case DownloadManager.STATUS_FAILED:
                     failed = true;
                 default:
                     running = false;
@@ -291,28 +292,28 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
         if (failed) {
             dm.remove(downloadId);
             int code;
-            // Maps DownloadManager error reasons to task codes. 1006, insufficient space, shares
-            // code 11 with the free-space check, and anything unlisted becomes 1.
+            // Maps DownloadManager error reasons to task codes. Insufficient space shares code 11
+            // with the free-space check, and anything unlisted becomes 1.
             switch (error) {
-                case 1002:
+                case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                     code = 8;
                     break;
-                case 1004:
+                case DownloadManager.ERROR_HTTP_DATA_ERROR:
                     code = 9;
                     break;
-                case 1005:
+                case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                     code = 10;
                     break;
-                case 1006:
+                case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                     code = 11;
                     break;
-                case 1007:
+                case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                     code = 12;
                     break;
-                case 1008:
+                case DownloadManager.ERROR_CANNOT_RESUME:
                     code = 13;
                     break;
-                case 1009:
+                case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                     code = 14;
                     break;
                 default:
@@ -332,21 +333,19 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                     this.service.onIssueFailed(this.issueUrl, 1);
                     return;
                 }
-                MIBDownloadService downloadService = this.service;
-                String url = this.issueUrl;
                 // Issue-specific and global observers are merged into one copy and told about the
                 // download before extraction begins.
-                Collection observers = new ArrayList<>();
-                Collection issueObservers = downloadService.issueObservers.get(url);
+                Collection<DownloadObserver> observers = new ArrayList<>();
+                Collection<DownloadObserver> issueObservers = this.service.issueObservers.get(this.issueUrl);
                 if (issueObservers != null) {
                     observers.addAll(issueObservers);
                 }
-                observers.addAll(downloadService.globalObservers);
+                observers.addAll(this.service.globalObservers);
                 if (observers.size() > 0) {
-                    new DownloadedNotifier(downloadService, url, observers).start();
+                    new DownloadedNotifier(this.service, this.issueUrl, observers).start();
                 }
-                if (downloadService.eventListener != null) {
-                    downloadService.eventListener.onDownloadExtracting(downloadService, new DownloadEvent(2, url));
+                if (this.service.eventListener != null) {
+                    this.service.eventListener.onDownloadExtracting(this.service, new DownloadEvent(2, this.issueUrl));
                 }
                 ZipExtractor.extractZip(file, this.downloadDir);
                 // Deletes every entry under verticals that lacks a regular index.html file.
@@ -354,18 +353,18 @@ public final class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public final boolean accept(File pathname) {
                         File indexHtml = new File(pathname, "index.html");
-                        return (indexHtml.exists() && indexHtml.isFile()) ? false : true;
+                        return !(indexHtml.exists() && indexHtml.isFile());
                     }
                 });
                 MIBDownloadService.deleteFiles(assets);
-            } catch (InterruptedException e2) {
-                LogUtils.warn("IssueDownloadTask", "Issue extraction canceled", e2);
+            } catch (InterruptedException e) {
+                LogUtils.warn("IssueDownloadTask", "Issue extraction canceled", e);
                 dm.remove(downloadId);
                 FileUtils.deleteQuietly(new File(this.downloadDir));
                 this.service.onIssueFailed(this.issueUrl, this.cancelCode);
                 return;
-            } catch (org.apache.commons.compress.archivers.ArchiveException | IOException e3) {
-                LogUtils.warn("IssueDownloadTask", "Issue extraction failed", e3);
+            } catch (ArchiveException | IOException e) {
+                LogUtils.warn("IssueDownloadTask", "Issue extraction failed", e);
                 dm.remove(downloadId);
                 FileUtils.deleteQuietly(new File(this.downloadDir));
                 this.service.onIssueFailed(this.issueUrl, 5);

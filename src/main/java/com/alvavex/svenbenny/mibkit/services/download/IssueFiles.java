@@ -21,8 +21,8 @@ public final class IssueFiles {
      * issueFile and archiveFile stay null until they are assigned.
      */
     public IssueFiles() {
-        this.verticalFiles = new HashMap();
-        this.verticalAssets = new HashMap();
-        this.sharedFiles = new ArrayList();
+        this.verticalFiles = new HashMap<>();
+        this.verticalAssets = new HashMap<>();
+        this.sharedFiles = new ArrayList<>();
     }
 }

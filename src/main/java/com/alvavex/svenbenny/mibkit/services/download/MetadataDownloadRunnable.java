@@ -5,11 +5,11 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.io.FileUtils;
 import remote.zip.client.ContentDownloader;
 import remote.zip.client.ProgressListener;
@@ -43,16 +43,12 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 long now = System.currentTimeMillis();
                 if (MetadataDownloadRunnable.this.lastNotifyTime + 500 < now) {
                     MetadataDownloadRunnable.this.lastNotifyTime = now;
-                    MIBDownloadService service = MetadataDownloadRunnable.this.service;
-                    String url = MetadataDownloadRunnable.this.issueUrl;
-                    long progress = MetadataDownloadRunnable.this.progress;
-                    long total = MetadataDownloadRunnable.this.total;
-                    CopyOnWriteArraySet<DownloadObserver> observers = service.metadataObservers.get(url);
+                    CopyOnWriteArraySet<DownloadObserver> observers = service.metadataObservers.get(issueUrl);
                     if (observers != null) {
-                        new ProgressNotifier(service, url, observers, progress, total).start();
+                        new ProgressNotifier(service, issueUrl, observers, progress, total).start();
                     }
                     if (service.eventListener != null) {
-                        service.eventListener.onDownloadProgress(service, new DownloadEvent(0, url), progress, total);
+                        service.eventListener.onDownloadProgress(service, new DownloadEvent(0, issueUrl), progress, total);
                     }
                 }
             }
@@ -77,7 +73,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                             return false;
                         }
                         File htmlFile = new File(pathname, "index.html");
-                        return (htmlFile.exists() && htmlFile.isFile()) ? false : true;
+                        return !(htmlFile.exists() && htmlFile.isFile());
                     }
                 }));
                 File tempDir = new File(this.workDir);
@@ -104,12 +100,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             }
             // Total becomes -1 as soon as any size is unknown: sizes 100, -1, 50 give -1, not 149.
             long totalSize = 0;
-            Iterator<RemoteFile> it = toDownload.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                long size = it.next().getSize();
+            for (RemoteFile file : toDownload) {
+                long size = file.getSize();
                 if (size == -1) {
                     totalSize = -1;
                     break;
@@ -121,22 +113,22 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             for (RemoteFile file : toDownload) {
                 downloader.downloadWithProgress(file, this.workDir, progressListener);
             }
-            File tempDir2 = new File(this.workDir);
-            File destDir2 = new File(destinationDir);
-            FileUtils.copyDirectory(tempDir2, destDir2);
-            FileUtils.deleteQuietly(tempDir2);
+            File tempDir = new File(this.workDir);
+            File destDir = new File(destinationDir);
+            FileUtils.copyDirectory(tempDir, destDir);
+            FileUtils.deleteQuietly(tempDir);
         } catch (IOException e) {
             LogUtils.warn("MetadataDownloadRunnable", "Error pinching file", e);
             // Connection-level I/O errors report 2; any other I/O error reports 3. Interruption
             // reports 4.
             this.service.onMetadataFailed(this.issueUrl, isConnectionError(e) ? 2 : 3);
             return;
-        } catch (InterruptedException e2) {
-            LogUtils.warn("MetadataDownloadRunnable", "Download was canceled", e2);
+        } catch (InterruptedException e) {
+            LogUtils.warn("MetadataDownloadRunnable", "Download was canceled", e);
             this.service.onMetadataFailed(this.issueUrl, 4);
             return;
-        } catch (org.apache.commons.compress.archivers.ArchiveException e3) {
-            LogUtils.warn("MetadataDownloadRunnable", "Unable to extract metadata.zip", e3);
+        } catch (ArchiveException e) {
+            LogUtils.warn("MetadataDownloadRunnable", "Unable to extract metadata.zip", e);
             this.service.onMetadataFailed(this.issueUrl, 5);
             return;
         }

@@ -3,7 +3,6 @@ package com.alvavex.svenbenny.mibkit.services.download;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
@@ -36,12 +35,8 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         long totalBytes = 0;
         ArrayList<RemoteFile> assets = issueFiles.verticalAssets.get(this.verticalName);
         if (assets != null) {
-            Iterator<RemoteFile> it = assets.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                long size = it.next().getSize();
+            for (RemoteFile asset : assets) {
+                long size = asset.getSize();
                 if (size == -1) {
                     totalBytes = -1;
                     break;
@@ -69,19 +64,14 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                             long now = System.currentTimeMillis();
                             if (VerticalDownloadRunnable.this.lastNotifyTime + 500 < now) {
                                 VerticalDownloadRunnable.this.lastNotifyTime = now;
-                                MIBDownloadService service = VerticalDownloadRunnable.this.service;
-                                String url = VerticalDownloadRunnable.this.issueUrl;
-                                String vertical = VerticalDownloadRunnable.this.verticalName;
-                                long progress = VerticalDownloadRunnable.this.progress;
-                                long total = VerticalDownloadRunnable.this.total;
                                 // Observers are keyed by issue URL plus vertical name with no
                                 // separator, e.g. "issueA" + "news" gives "issueAnews".
-                                CopyOnWriteArraySet<DownloadObserver> observers = service.verticalObservers.get(url + vertical);
+                                CopyOnWriteArraySet<DownloadObserver> observers = service.verticalObservers.get(issueUrl + verticalName);
                                 if (observers != null) {
-                                    new ProgressNotifier(service, url, observers, progress, total).start();
+                                    new ProgressNotifier(service, issueUrl, observers, progress, total).start();
                                 }
                                 if (service.eventListener != null) {
-                                    service.eventListener.onDownloadProgress(service, new DownloadEvent(1, url, vertical), progress, total);
+                                    service.eventListener.onDownloadProgress(service, new DownloadEvent(1, issueUrl, verticalName), progress, total);
                                 }
                             }
                         }
@@ -97,25 +87,22 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                     FileUtils.touch(new File(destinationDir + File.separator + "verticals" + File.separator + this.verticalName + File.separator + ".downloaded"));
                 } catch (IOException e) {
                 }
-                MIBDownloadService downloadService = this.service;
-                String url = this.issueUrl;
-                String vertical = this.verticalName;
                 // Observers are removed on completion, so later events for this key reach none of
                 // them. A copy of them is handed to IssueUpdater.
-                CopyOnWriteArraySet<DownloadObserver> observers = downloadService.verticalObservers.remove(url + vertical);
+                CopyOnWriteArraySet<DownloadObserver> observers = this.service.verticalObservers.remove(this.issueUrl + this.verticalName);
                 if (observers != null) {
-                    new IssueUpdater(downloadService, url, new ArrayList<>(observers)).start();
+                    new IssueUpdater(this.service, this.issueUrl, new ArrayList<>(observers)).start();
                 }
-                if (downloadService.eventListener != null) {
-                    downloadService.eventListener.onDownloadCompleted(downloadService, new DownloadEvent(1, url, vertical));
+                if (this.service.eventListener != null) {
+                    this.service.eventListener.onDownloadCompleted(this.service, new DownloadEvent(1, this.issueUrl, this.verticalName));
                 }
-            } catch (IOException e2) {
-                LogUtils.warn("VerticalDownloadRunnable", "Unable to download vertical", e2);
+            } catch (IOException e) {
+                LogUtils.warn("VerticalDownloadRunnable", "Unable to download vertical", e);
                 // Connection-level errors report 2 and other I/O errors report 3. Interruption
                 // reports 4.
-                this.service.onVerticalFailed(this.issueUrl, this.verticalName, isConnectionError(e2) ? 2 : 3);
-            } catch (InterruptedException e3) {
-                LogUtils.warn("VerticalDownloadRunnable", "Vertical download interrupted", e3);
+                this.service.onVerticalFailed(this.issueUrl, this.verticalName, isConnectionError(e) ? 2 : 3);
+            } catch (InterruptedException e) {
+                LogUtils.warn("VerticalDownloadRunnable", "Vertical download interrupted", e);
                 this.service.onVerticalFailed(this.issueUrl, this.verticalName, 4);
             }
         }

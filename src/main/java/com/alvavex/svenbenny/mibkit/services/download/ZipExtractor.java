@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.zip.ZipException;
 
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
@@ -20,7 +21,7 @@ import org.apache.commons.io.IOUtils;
  * Unpacks every entry of a ZIP file under outDir, refusing any entry that would land outside it.
  */
 final class ZipExtractor {
-    static void extractZip(File zipFile, String outDir) throws IOException, org.apache.commons.compress.archivers.ArchiveException, InterruptedException {
+    static void extractZip(File zipFile, String outDir) throws IOException, ArchiveException, InterruptedException {
         ZipFile zip = new ZipFile(zipFile);
         // Canonical form resolves ".." and symbolic links, so the prefix test below compares real
         // locations.
@@ -49,7 +50,7 @@ final class ZipExtractor {
                     try {
                         IOUtils.copy(bufferedInputStream, bufferedOutputStream);
                     } catch (Throwable th) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             IOUtils.closeQuietly(bufferedInputStream);
                             IOUtils.closeQuietly(bufferedOutputStream);
                         } else {
@@ -58,7 +59,7 @@ final class ZipExtractor {
                         }
                         throw th;
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         IOUtils.closeQuietly(bufferedInputStream);
                         IOUtils.closeQuietly(bufferedOutputStream);
                     } else {
