@@ -7,11 +7,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import rx.functions.Func1;
+
 /**
  * Same mapping as FirstBatchCallback: converts each Issue to ServicePlusIssue in order. The
  * input must be a collection of Issue.
  */
-public final class BatchCallback implements rx.functions.Func1 {
+public final class BatchCallback implements Func1 {
     final FulfillmentService service;
 
     public BatchCallback(FulfillmentService service) {

@@ -7,11 +7,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import rx.functions.Func1;
+
 /**
  * Turns an emitted collection of Issue into a list of ServicePlusIssue, keeping their order. Any
  * other input type throws ClassCastException.
  */
-public final class FirstBatchCallback implements rx.functions.Func1 {
+public final class FirstBatchCallback implements Func1 {
     final FulfillmentService service;
 
     public FirstBatchCallback(FulfillmentService service) {

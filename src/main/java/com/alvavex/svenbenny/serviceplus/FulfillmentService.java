@@ -22,7 +22,8 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.alvavex.fulfillmentkit.BackendService;
 import com.alvavex.fulfillmentkit.R;
 import com.alvavex.fulfillmentkit.internal.UserAgentInterceptor;
@@ -36,7 +37,6 @@ import com.alvavex.fulfillmentkit.model.Library;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,6 +61,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+
+import rx.Observable;
 
 /**
  * Bound Android service that talks to the Service Plus v5 API. Most endpoints expect the app
@@ -159,7 +161,7 @@ public class FulfillmentService extends Service {
      * The Retrofit converter and ServicePlusUtils.convert both use this instance, so the Banner
      * adapter applies to both.
      */
-    com.google.gson.Gson gson;
+    Gson gson;
 
     /* Exposed methods */
 
@@ -298,10 +300,8 @@ public class FulfillmentService extends Service {
                 .build();
 
         // Register the Banner type adapter on the builder
-        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
-        TypeAdapter<Banner> typeAdapter = new BannerTypeAdapter().nullSafe();
-        Type rawType = Banner.class;
-        builder.registerTypeAdapter(rawType, typeAdapter);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Banner.class, new BannerTypeAdapter().nullSafe());
 
         gson = builder.create();
         // Resource default. fetchAppConfig replaces it only when the server sends a positive
@@ -510,15 +510,14 @@ public class FulfillmentService extends Service {
             }
 
             // Send library request
-            Call<com.alvavex.fulfillmentkit.model.Library> call = backendService.getLibraryCall(sessionToken);
-            call.enqueue(new Callback<com.alvavex.fulfillmentkit.model.Library>() {
+            Call<Library> call = backendService.getLibraryCall(sessionToken);
+            call.enqueue(new Callback<Library>() {
                 @Override
-                public void onResponse(Call<com.alvavex.fulfillmentkit.model.Library> call,
-                                       Response<com.alvavex.fulfillmentkit.model.Library> response) {
+                public void onResponse(Call<Library> call,
+                                       Response<Library> response) {
                     loadingLibrary = false;
                     if (response.isSuccessful()) {
                         Library library = ServicePlusUtils.convert(Library.class, response.body(), gson);
-                        FulfillmentService.this.library = library;
                         FulfillmentService.this.library = removeExpiredProducts(library);
 
                         // Listeners receive the library with expired products already removed.
@@ -529,7 +528,7 @@ public class FulfillmentService extends Service {
                 }
 
                 @Override
-                public void onFailure(Call<com.alvavex.fulfillmentkit.model.Library> call, Throwable t) {
+                public void onFailure(Call<Library> call, Throwable t) {
                     listener.onLibraryLoaded(null);
                     loadingLibrary = false;
                 }
@@ -662,7 +661,7 @@ public class FulfillmentService extends Service {
      *
      * @return an observable with the result.
      */
-    public final rx.Observable<Categories> getCategories() {
+    public final Observable<Categories> getCategories() {
         // No configLoaded check here, unlike the purchase and download endpoints.
         return backendService.categories();
     }

@@ -1,5 +1,7 @@
 package com.alvavex.svenbenny.serviceplus;
 
+import com.google.gson.Gson;
+
 /**
  * Service Plus Utilities class.
  * <p/>
@@ -34,7 +36,7 @@ public final class ServicePlusUtils {
      * The two classes need not be related: the only link between source and target is the
      * intermediate json String.
      */
-    static <T> T convert(Class<T> converted, Object source, com.google.gson.Gson gson) {
+    static <T> T convert(Class<T> converted, Object source, Gson gson) {
         String json = gson.toJson(source);
         return gson.fromJson(json, converted);
     }
