@@ -11,6 +11,9 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alvavex.svenbenny.mibkit.services.download.AbstractDownloadNotifier;
 import com.alvavex.svenbenny.mibkit.services.download.DownloadEvent;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
@@ -98,7 +101,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             // If the loader is not initialised yet, it is set up here and the cache lookup is
             // skipped, so that first cover always loads asynchronously.
             if (!ImageLoader.getInstance().isInited()) {
-                ImageLoader.getInstance().init(new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).build());
+                ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).build());
             } else {
                 // Try fetching from the cache
                 info.bitmap = ImageLoader.getInstance().getMemoryCache().get(info.coverUrl);
@@ -120,12 +123,8 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
             // Load the bitmap
             final int coverSize = context.getResources().getDimensionPixelSize(
                     R.dimen.notification_icon_size);
-            ImageLoader imageLoader = ImageLoader.getInstance();
-            String url = info.coverUrl;
-            com.nostra13.universalimageloader.core.assist.ImageSize targetImageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(coverSize, coverSize);
-            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
-                    listener =
-                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(info.coverUrl, new ImageSize(coverSize, coverSize),
+                    new SimpleImageLoadingListener() {
                         @Override
                         public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Kept on info even after the listener was cleared, so later
@@ -137,8 +136,7 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                                 info.listener.onBitmapLoaded(info.bitmap);
                             }
                         }
-                    };
-            imageLoader.loadImage(url, targetImageSize, listener);
+                    });
         }
         // Null on a cache miss; the notification is shown without a cover until the listener
         // reposts it.
@@ -164,11 +162,11 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                                 info.title);
                 // A zero max and zero progress with indeterminate set shows a busy bar, since no
                 // size is known yet.
-                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(resources.getString(
+                builder.setContentTitle(title).setContentText(resources.getString(
                                 R.string.progressive_notification_content_text_added))
                         .setProgress(0, 0, true);
-                progressBuilder.setOngoing(true);
-                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                builder.setOngoing(true);
+                builder.setContentIntent(createIssuePendingIntent(context, info.id));
                 // Posted under the issue id cast to int, so later progress, extracting and
                 // completion updates replace this notification.
                 showNotification(context, (int) info.id, builder.build());
@@ -196,9 +194,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                 String
                         title =
                         resources.getString(R.string.progressive_notification_title_completed_group);
-                NotificationCompat.Builder summaryBuilder = builder.setContentTitle(title);
-                summaryBuilder.setContentIntent(createLibraryPendingIntent(context));
-                summaryBuilder.setGroupSummary(true);
+                builder.setContentTitle(title);
+                builder.setContentIntent(createLibraryPendingIntent(context));
+                builder.setGroupSummary(true);
                 NotificationCompat.InboxStyle
                         style =
                         new NotificationCompat.InboxStyle(builder);
@@ -245,9 +243,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                     String
                             text =
                             resources.getString(R.string.progressive_notification_content_text_completed);
-                    NotificationCompat.Builder contentBuilder = builder.setContentTitle(title).setContentText(text);
-                    contentBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
-                    contentBuilder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
+                    builder.setContentTitle(title).setContentText(text);
+                    builder.setContentIntent(createIssuePendingIntent(context, info.id));
+                    builder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
                     showNotification(context, (int) info.id, builder.build());
                 }
             }
@@ -281,9 +279,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                     String
                             title =
                             resources.getString(R.string.progressive_notification_title_failed_group);
-                    NotificationCompat.Builder summaryBuilder = builder.setContentTitle(title);
-                    summaryBuilder.setContentIntent(createLibraryPendingIntent(context));
-                    summaryBuilder.setGroupSummary(true);
+                    builder.setContentTitle(title);
+                    builder.setContentIntent(createLibraryPendingIntent(context));
+                    builder.setGroupSummary(true);
                     NotificationCompat.InboxStyle
                             style =
                             new NotificationCompat.InboxStyle(builder);
@@ -322,9 +320,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         String
                                 text =
                                 resources.getString(R.string.progressive_notification_content_text_failed);
-                        NotificationCompat.Builder contentBuilder = builder.setContentTitle(title).setContentText(text);
-                        contentBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
-                        contentBuilder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
+                        builder.setContentTitle(title).setContentText(text);
+                        builder.setContentIntent(createIssuePendingIntent(context, info.id));
+                        builder.setDeleteIntent(createDeleteIntent(context, (int) info.id, extras));
                         showNotification(context, (int) info.id, builder.build());
                     }
                 }
@@ -358,9 +356,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         resources.getString(R.string.progressive_notification_content_text_downloading);
                 // Both values are cast to int, so sizes above Integer.MAX_VALUE wrap, e.g.
                 // 3000000000 becomes -1294967296.
-                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(text).setProgress((int) total, (int) progress, indeterminate);
-                progressBuilder.setOngoing(true);
-                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                builder.setContentTitle(title).setContentText(text).setProgress((int) total, (int) progress, indeterminate);
+                builder.setOngoing(true);
+                builder.setContentIntent(createIssuePendingIntent(context, info.id));
                 if (!indeterminate) {
                     // Float division before scaling keeps the fraction, e.g. 512 of 2048 gives
                     // 25.0 rather than 0.
@@ -394,9 +392,9 @@ public class DownloadNotifier extends AbstractDownloadNotifier {
                         text =
                         resources.getString(R.string.progressive_notification_content_text_extracting);
                 // Extraction reports no progress, so the bar is indeterminate.
-                NotificationCompat.Builder progressBuilder = builder.setContentTitle(title).setContentText(text).setProgress(0, 0, true);
-                progressBuilder.setOngoing(true);
-                progressBuilder.setContentIntent(createIssuePendingIntent(context, info.id));
+                builder.setContentTitle(title).setContentText(text).setProgress(0, 0, true);
+                builder.setOngoing(true);
+                builder.setContentIntent(createIssuePendingIntent(context, info.id));
                 showNotification(context, (int) info.id, builder.build());
             }
         }
