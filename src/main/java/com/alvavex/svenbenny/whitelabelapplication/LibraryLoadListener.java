@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alvavex.fulfillmentkit.internal.Utils;
@@ -12,6 +13,10 @@ import com.alvavex.fulfillmentkit.model.Library;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Fulfillment services listener class.
@@ -33,39 +38,37 @@ final class LibraryLoadListener implements LibraryListener {
     // Nothing runs unless the manager is active and a library arrived, so issues, subscriptions
     // and owned subscriptions all wait for a library.
     if (owner.active && libraryJson != null) {
-      if (libraryJson != null) {
-        // mark new issues with a badge, only one on the very first start
-        SharedPreferences badgePreferences = owner.context.getSharedPreferences("Badge New", 0);
-        SharedPreferences.Editor editor = badgePreferences.edit();
-        SharedPreferences firstStartPreferences = owner.context.getSharedPreferences("firstStart", 0);
-        int maxNewBadges;
-        // The first-start flag defaults to true, so a fresh install allows one badge and clears
-        // the flag at once; every later load allows up to five.
-        if (firstStartPreferences.getBoolean("firstStart", true)) {
-          firstStartPreferences.edit().putBoolean("firstStart", false).commit();
-          maxNewBadges = 1;
-        } else {
-          maxNewBadges = 5;
-        }
-        int newCount = 0;
-        for (Long issueId : libraryJson.getAvailableIssues()) {
-          // Issues never seen default to true, and issues stored false stay unbadged. Only unseen
-          // or still-badged issues compete for the quota, in list order.
-          if (badgePreferences.getBoolean(String.valueOf(issueId), true)) {
-            // With a quota of five and seven such issues, the first five stay true, the last two
-            // are stored false, and the count is 5.
-            if (newCount < maxNewBadges) {
-              editor.putBoolean(String.valueOf(issueId), true);
-              newCount++;
-              continue;
-            }
-            editor.putBoolean(String.valueOf(issueId), false);
-          }
-        }
-        // The stored count is the number of issues left badged and never exceeds the quota.
-        editor.putInt("Badge Count", newCount);
-        editor.commit();
+      // mark new issues with a badge, only one on the very first start
+      SharedPreferences badgePreferences = owner.context.getSharedPreferences("Badge New", Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = badgePreferences.edit();
+      SharedPreferences firstStartPreferences = owner.context.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
+      int maxNewBadges;
+      // The first-start flag defaults to true, so a fresh install allows one badge and clears
+      // the flag at once; every later load allows up to five.
+      if (firstStartPreferences.getBoolean("firstStart", true)) {
+        firstStartPreferences.edit().putBoolean("firstStart", false).commit();
+        maxNewBadges = 1;
+      } else {
+        maxNewBadges = 5;
       }
+      int newCount = 0;
+      for (Long issueId : libraryJson.getAvailableIssues()) {
+        // Issues never seen default to true, and issues stored false stay unbadged. Only unseen
+        // or still-badged issues compete for the quota, in list order.
+        if (badgePreferences.getBoolean(String.valueOf(issueId), true)) {
+          // With a quota of five and seven such issues, the first five stay true, the last two
+          // are stored false, and the count is 5.
+          if (newCount < maxNewBadges) {
+            editor.putBoolean(String.valueOf(issueId), true);
+            newCount++;
+            continue;
+          }
+          editor.putBoolean(String.valueOf(issueId), false);
+        }
+      }
+      // The stored count is the number of issues left badged and never exceeds the quota.
+      editor.putInt("Badge Count", newCount);
+      editor.commit();
       ApplicationManager.applyLibrary(owner, libraryJson);
 
       // load the issues of the library in batches
@@ -89,18 +92,17 @@ final class LibraryLoadListener implements LibraryListener {
           }
           // The first batch gets FirstBatchCallback and every later batch gets BatchCallback, so
           // the first response is handled apart from the rest.
-          rx.Observable request = issuesService.backendService.getIssues(Utils.join(batches.get(0)))
+          Observable request = issuesService.backendService.getIssues(Utils.join(batches.get(0)))
               .map(new FirstBatchCallback(issuesService));
           for (int batch = 1; batch < batches.size(); batch++) {
-            request = rx.Observable.merge(request,
+            request = Observable.merge(request,
                 issuesService.backendService.getIssues(Utils.join(batches.get(batch)))
                     .map(new BatchCallback(issuesService)));
           }
           // This list is sized for every available issue and handed to BatchesCompleteCallback
           // together with the listener.
           ArrayList loadedIssues = new ArrayList<>(availableIssues.size());
-          rx.Observable scheduled = request.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
-          scheduled.subscribe(new BatchesCompleteCallback(issuesService, issuesListener, loadedIssues));
+          request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BatchesCompleteCallback(issuesService, issuesListener, loadedIssues));
         }
       }
 
