@@ -10,10 +10,12 @@ import com.alvavex.fulfillmentkit.model.ApplicationConfig;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.functions.Action1;
+
 /**
  * Registers the analytics trackers configured in the app config once the received flag is true.
  */
-final class AnalyticsSetup implements rx.functions.Action1<Boolean> {
+final class AnalyticsSetup implements Action1<Boolean> {
     private final WhiteLabelActivity activity;
     private final ApplicationConfig appConfig;
 

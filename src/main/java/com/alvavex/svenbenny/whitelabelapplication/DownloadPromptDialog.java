@@ -4,10 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.alvavex.svenbenny.applib.AppLibConstants;
 
-public final class DownloadPromptDialog extends android.support.v4.app.DialogFragment {
+public final class DownloadPromptDialog extends DialogFragment {
 
     public static DownloadPromptDialog newInstance(int title, int msg, int id) {
         // Values are stored as fragment arguments so onCreateDialog can still read them after the

@@ -1,9 +1,11 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
+import rx.functions.Action1;
+
 /**
  * A simple action that hands throwables to the activity's error logging.
  */
-final class ErrorLogger implements rx.functions.Action1<Throwable> {
+final class ErrorLogger implements Action1<Throwable> {
     /**
      * Stateless, so one shared instance serves every caller; the private constructor keeps it the
      * only one.
@@ -22,7 +24,7 @@ final class ErrorLogger implements rx.functions.Action1<Throwable> {
     /**
      * @return A singleton instance of this class.
      */
-    public static rx.functions.Action1<Throwable> getInstance() {
+    public static Action1<Throwable> getInstance() {
         return INSTANCE;
     }
 }

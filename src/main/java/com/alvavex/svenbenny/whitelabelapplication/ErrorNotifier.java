@@ -1,9 +1,11 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
+import rx.functions.Action1;
+
 /**
  * A simple action that hands throwables to the activity's error notification.
  */
-final class ErrorNotifier implements rx.functions.Action1<Throwable> {
+final class ErrorNotifier implements Action1<Throwable> {
     /**
      * Stateless singleton; the private constructor keeps this the only instance.
      */
@@ -18,7 +20,7 @@ final class ErrorNotifier implements rx.functions.Action1<Throwable> {
         WhiteLabelActivity.notifyError(throwable);
     }
 
-    public static rx.functions.Action1<Throwable> getInstance() {
+    public static Action1<Throwable> getInstance() {
         return INSTANCE;
     }
 }

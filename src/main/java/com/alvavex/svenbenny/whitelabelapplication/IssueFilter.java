@@ -4,13 +4,14 @@ import android.widget.Filter;
 
 import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueAdapter;
 import com.alvavex.svenbenny.whitelabelapplication.adapters.IntegerIssueAdapter;
+import com.alvavex.svenbenny.whitelabelapplication.adapters.ObjectFilter;
 
 import java.util.TreeSet;
 
 /**
  * Filter for the issues grid.
  */
-public final class IssueFilter extends com.alvavex.svenbenny.whitelabelapplication.adapters.ObjectFilter {
+public final class IssueFilter extends ObjectFilter {
     private final IntegerIssueAdapter productSource;
 
     public IssueFilter(IntegerIssueAdapter productSource) {
@@ -84,7 +85,6 @@ public final class IssueFilter extends com.alvavex.svenbenny.whitelabelapplicati
 
     @Override
     protected void publishResults(Object constraint, Filter.FilterResults results) {
-        Integer filterId = (Integer) constraint;
         productSource.setFilteredIssues((TreeSet<ProductInfo>) results.values);
     }
 }

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import rx.Observable;
+
 /**
  * Task responsible for processing issues loaded from service plus.
  */
@@ -69,8 +71,8 @@ final class IssueProcessingTask implements Runnable {
         product.id = issue.getId();
         // Favorite state is queried per product and set later through setFavorite, so it may
         // arrive after the product is listed.
-        rx.Observable.create(FavoritesQuery.create(FavoritesService.getInstance(), Long.toString(product.id)))
-            .compose(RxUtils.<Boolean>applySchedulers()).subscribe((rx.functions.Action1<Boolean>) product::setFavorite);
+        Observable.create(FavoritesQuery.create(FavoritesService.getInstance(), Long.toString(product.id)))
+            .compose(RxUtils.<Boolean>applySchedulers()).subscribe(product::setFavorite);
         product.loadState();
         // Kind 0 is used for issues; the state callbacks treat kind 1 as subscriptions.
         product.kind = 0;

@@ -3,6 +3,8 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Purchase callback class.
  */
@@ -24,7 +26,7 @@ final class PurchaseCompleteListener implements PurchaseCallback {
   @Override
   public void onPurchaseComplete(int success, ProductInfo product) {
     LogUtils.info(ApplicationManager.TAG, "onPurchaseComplete: " + success + " sku: " + product.sku);
-    de.greenrobot.event.EventBus.getDefault().post(new ProductPurchasedEvent(
+    EventBus.getDefault().post(new ProductPurchasedEvent(
         success, product));
     if (success == 5) {
       StoreManager.getInstance().refresh();

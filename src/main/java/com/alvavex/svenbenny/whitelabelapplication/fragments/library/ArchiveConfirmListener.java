@@ -39,10 +39,8 @@ final class ArchiveConfirmListener implements DialogInterface.OnClickListener {
 
 			if (audioPlayerFragment != null) {
 				if ((!audioPlayerFragment.isRemoving()) && (audioPlayerFragment.currentItem != null) && (productInfo.path != null)) {
-					final String str = productInfo.path;
-
 					// Playback of this product is stopped before its directory is deleted.
-					if (str.equals(audioPlayerFragment.currentItem.productPath)) {
+					if (productInfo.path.equals(audioPlayerFragment.currentItem.productPath)) {
 						final AudioPlaylistEvent stopEvent = new AudioPlaylistEvent();
 						stopEvent.mAction = "stop";
 						EventBus.getDefault().post(stopEvent);
