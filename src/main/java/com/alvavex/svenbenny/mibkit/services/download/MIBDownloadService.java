@@ -67,7 +67,7 @@ public class MIBDownloadService extends Service {
         eventListener = registry.getService(AbstractDownloadNotifier.class);
         executor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>());
         binder = new DownloadBinder(this);
-        SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
         partialDownloads = prefs.getBoolean("partial", false);
         try {
             if (eventListener != null && prefs.contains("notifier")) {
@@ -109,7 +109,7 @@ public class MIBDownloadService extends Service {
             }
             task.cancelDownload(true, 7);
         }
-        SharedPreferences.Editor editor = getSharedPreferences(TAG, 0).edit().putString("tasks", saved.toString()).putBoolean("partial", partialDownloads);
+        SharedPreferences.Editor editor = getSharedPreferences(TAG, MODE_PRIVATE).edit().putString("tasks", saved.toString()).putBoolean("partial", partialDownloads);
         if (eventListener != null) {
             editor.putString("notifier", eventListener.saveState().toString());
         }

@@ -11,8 +11,8 @@ final class ArchiveCancelListener implements DialogInterface.OnClickListener {
 	/**
 	 * The negative button does nothing itself; AlertDialog dismisses on any button press.
 	 */
-	ArchiveCancelListener(final ArchiveDialogFragment productLibraryFragment) {
-        this.dialog = productLibraryFragment;
+	ArchiveCancelListener(final ArchiveDialogFragment dialog) {
+        this.dialog = dialog;
     }
 
     /*

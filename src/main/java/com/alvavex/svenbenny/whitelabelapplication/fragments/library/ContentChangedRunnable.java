@@ -10,8 +10,8 @@ import java.util.Collections;
 final class ContentChangedRunnable implements Runnable {
 	final LibraryDataObserver observer;
 
-	ContentChangedRunnable(final LibraryDataObserver o) {
-		this.observer = o;
+	ContentChangedRunnable(final LibraryDataObserver observer) {
+		this.observer = observer;
 	}
 
 	@Override
