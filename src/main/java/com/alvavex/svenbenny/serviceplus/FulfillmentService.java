@@ -670,27 +670,21 @@ public class FulfillmentService extends Service {
     /**
      * BroadcastReceiver registered for connectivity changes while offline.
      */
-    private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
+    private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver();
 
     /**
      * Registered by onCreate while offline. On the first connectivity change that finds the device
      * online it unregisters itself and fetches the app config; until then it keeps waiting.
      */
-    static final class ConnectivityReceiver extends BroadcastReceiver {
-        final FulfillmentService service;
-
-        ConnectivityReceiver(FulfillmentService service) {
-            this.service = service;
-        }
-
+    final class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo active = cm.getActiveNetworkInfo();
-            if (service.receiverRegistered && active != null && active.isConnectedOrConnecting()) {
-                service.unregisterReceiver(this);
-                service.receiverRegistered = false;
-                service.fetchAppConfig(null);
+            if (receiverRegistered && active != null && active.isConnectedOrConnecting()) {
+                unregisterReceiver(this);
+                receiverRegistered = false;
+                fetchAppConfig(null);
             }
         }
     }
